@@ -109,6 +109,7 @@ public class SettingActivity extends AppCompatActivity {
 
         MainActivityViewModel.MainActivityViewModelFactory mainActivityViewModelFactory = new MainActivityViewModel.MainActivityViewModelFactory(mainRepository);
         mainActivityViewModel = new ViewModelProvider(this, mainActivityViewModelFactory).get(MainActivityViewModel.class);
+        getLifecycle().addObserver(mainActivityViewModel.getBillingLifecycleObserver());
 
         Calendar cal = Calendar.getInstance();
         ((TextView)findViewById(R.id.copyright_text)).setText("© " + cal.get(Calendar.YEAR) + " Sample Studio");

@@ -1,0 +1,75 @@
+package com.rallenex.mcalendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import standin.CalendarProvider;
+
+/** The host's part, shared by the tests and the start. */
+public class Host {
+    /**
+     * Grants READ_CALENDAR and registers the calendar stand-in. Robolectric hands an explicit
+     * broadcast to every receiver whose filter takes its action, so one widget's update would
+     * reach the other too; as on a device, each widget provider here gets only its own.
+     */
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+        for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+            if (w.broadcastReceiver instanceof AppWidgetProvider) {
+                app.unregisterReceiver(w.broadcastReceiver);
+                app.registerReceiver(w.broadcastReceiver, new IntentFilter());
+            }
+        }
+        return app;
+    }
+
+    /** Waits for the app's worker threads and runs what they posted to the main thread. */
+    public static void settle() throws InterruptedException {
+        for (int round = 0; round < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) t.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static long calendar(Application app, String name, String owner, int visible) {
+        ContentValues v = new ContentValues();
+        v.put("calendar_displayName", name);
+        v.put("account_type", "com.google");
+        v.put("calendar_color", 0xFF3366CC);
+        v.put("visible", visible);
+        v.put("ownerAccount", owner);
+        return Long.parseLong(app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), v).getLastPathSegment());
+    }
+
+    /** An event; an all-day one is given from midnight UTC of its first day, as the provider keeps it. */
+    public static void event(Application app, long calendar, String title, long start, long end, boolean allDay, String rrule) {
+        ContentValues v = new ContentValues();
+        v.put("calendar_id", calendar);
+        v.put("title", title);
+        v.put("dtstart", start);
+        v.put("dtend", end);
+        v.put("allDay", allDay ? 1 : 0);
+        v.put("rrule", rrule);
+        v.put("eventTimezone", allDay ? "UTC" : TimeZone.getDefault().getID());
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), v);
+    }
+}

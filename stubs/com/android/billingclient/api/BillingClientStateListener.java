@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library, which no registry here serves: the members that
+// BillingDataSource calls, under the library's own names. It answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
