@@ -87,10 +87,12 @@ public class GoodBadDay {
         int y = Y % 100;
         int M = cTerm.get(Calendar.MONTH)+1;
         int D = cTerm.get(Calendar.DAY_OF_MONTH);
+        // January and February count as months 13 and 14 of the year before.
+        if (M < 3) { M += 12; C = (Y - 1) / 100; y = (Y - 1) % 100; }
         // C is the century and y the year within it. The stem and branch formulas share every term
-        // except the century factor and the branch's extra 10 + 6*(M%2).
+        // except the century factor and the branch's extra 10, plus 6 in even months.
         gzymd[4] = ((C / 4) + (5 * y) + (y / 4) + ((3 * (M + 1)) / 5) + D - 3 + (4 * C))  % 10; // 天干
-        gzymd[5] = ((C / 4) + (5 * y) + (y / 4) + ((3 * (M + 1)) / 5) + D - 3 + (8 * C) + 10 +(6*(M%2)))  % 12; // 地支
+        gzymd[5] = ((C / 4) + (5 * y) + (y / 4) + ((3 * (M + 1)) / 5) + D - 3 + (8 * C) + 10 +(6*((M+1)%2)))  % 12; // 地支
 
         return gzymd;
     }
