@@ -25,8 +25,6 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import standin.HolidayServer;
-
 /**
  * The start: does the host's part under Robolectric (grants READ_CALENDAR, registers the calendar
  * stand-in with two calendars and a few events, places both widgets, opens the settings screen),
@@ -40,7 +38,6 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = Host.setUp();
-        HolidayServer.start();
 
         long personal = Host.calendar(app, "Personal", "me@example.com", 1);
         long holidays = Host.calendar(app, "Holidays in Hong Kong", "en.hong_kong#holiday@group.v.calendar.google.com", 1);

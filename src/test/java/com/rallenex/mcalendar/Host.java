@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,22 +15,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
 import standin.CalendarProvider;
+import standin.HolidayServer;
 
 /** The host's part, shared by the tests and the start. */
 public class Host {
     /**
-     * Grants READ_CALENDAR and registers the calendar stand-in. Robolectric hands an explicit
-     * broadcast to every receiver whose filter takes its action, so one widget's update would
-     * reach the other too; as on a device, each widget provider here gets only its own.
+     * Starts the holiday stand-in, grants READ_CALENDAR and registers the calendar stand-in.
+     * Robolectric hands an explicit broadcast to every receiver whose filter takes its action, so
+     * one widget's update would reach the other too; as on a device, each widget provider here
+     * gets only its own.
      */
-    public static Application setUp() {
+    public static Application setUp() throws IOException {
+        HolidayServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+        Robolectric.setupContentProvider(Provider.class, CalendarProvider.AUTHORITY);
         for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             if (w.broadcastReceiver instanceof AppWidgetProvider) {
                 app.unregisterReceiver(w.broadcastReceiver);
@@ -39,10 +44,27 @@ public class Host {
         return app;
     }
 
+    private static final Object gate = new Object();
+
+    /**
+     * The calendar stand-in, answering a worker thread only once the main thread is idle: on a
+     * device the provider lives in another process and answers after the widget's own drawing.
+     */
+    public static class Provider extends CalendarProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            synchronized (gate) {
+                return super.query(uri, projection, selection, selectionArgs, sortOrder);
+            }
+        }
+    }
+
     /** Waits for the app's worker threads and runs what they posted to the main thread. */
     public static void settle() throws InterruptedException {
         for (int round = 0; round < 4; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (gate) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) t.join(10000);
             }

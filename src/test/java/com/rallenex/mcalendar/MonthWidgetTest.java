@@ -1,0 +1,297 @@
+package com.rallenex.mcalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonthWidgetTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private ShadowAppWidgetManager widgets;
+    private int id;
+    private long personal;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.setUp();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        prefs = app.getSharedPreferences(app.getPackageName(), 0);
+        // the widget keeps its calendar lists across updates until told that they changed
+        prefs.edit().putBoolean("calChanged", true).commit();
+        personal = Host.calendar(app, "Personal", "me@example.com", 1);
+    }
+
+    @After
+    public void removeWidget() throws Exception {
+        if (id > 0) {
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, mCalendarWidget.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            Host.settle();
+        }
+    }
+
+    private void place() throws Exception {
+        id = widgets.createWidget(mCalendarWidget.class, R.layout.widget);
+        Host.settle();
+    }
+
+    private void update() throws Exception {
+        prefs.edit().putBoolean("calChanged", true).commit();
+        app.sendBroadcast(new Intent(app, mCalendarWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        Host.settle();
+    }
+
+    private <T extends View> T view(String name) {
+        return widgets.getViewFor(id).findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+    }
+
+    private String text(String name) {
+        return ((TextView) view(name)).getText().toString();
+    }
+
+    private String cell(String format, int cell) {
+        return text(String.format(format, cell));
+    }
+
+    private int background(int cell) {
+        return ((ColorDrawable) view(String.format("day_%02d_bkg", cell)).getBackground()).getColor();
+    }
+
+    /** Midnight of the grid's first cell: the Sunday on or before the 1st of this month. */
+    private static Calendar gridStart() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, 1 - c.get(Calendar.DAY_OF_WEEK));
+        return c;
+    }
+
+    private static int cellOf(int year, int month, int dayOfMonth) {
+        Calendar c = gridStart();
+        c.set(year, month - 1, dayOfMonth);
+        return (int) Math.round((c.getTimeInMillis() - gridStart().getTimeInMillis()) / 86400000.0);
+    }
+
+    private static Calendar day(int cell) {
+        Calendar c = gridStart();
+        c.add(Calendar.DAY_OF_MONTH, cell);
+        return c;
+    }
+
+    /** Midnight UTC of a cell's date, as an all-day event stores it. */
+    private static long utcDay(int cell) {
+        Calendar local = day(cell);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis();
+    }
+
+    @Test
+    public void drawsTheMonthGridWithLunarDaysTermsAndTints() throws Exception {
+        place();
+        Calendar now = Calendar.getInstance();
+        int today = cellOf(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        assertEquals("Sun", text("weekname_0"));
+        assertEquals("Sat", text("weekname_6"));
+        assertEquals("" + (now.get(Calendar.MONTH) + 1), text("calendarMonth"));
+        assertEquals("", text("calendarYear"));
+        assertEquals(0xEE000000, ((ColorDrawable) view("fullBtn").getBackground()).getColor());
+        assertEquals("" + now.get(Calendar.DAY_OF_MONTH), cell("day_%02d", today));
+        assertEquals(0x99CCFFCC, background(today));
+
+        int month = now.get(Calendar.MONTH) + 1;
+        int termCell = cellOf(now.get(Calendar.YEAR), month, Solar24Terms.sectionalTerm(now.get(Calendar.YEAR), month));
+        assertTrue(cell("day_%02d_lunar", termCell).endsWith(Solar24Terms.sectionalName(month)));
+        for (int i = 0; i < 42; i++) {
+            Lunar lunar = new Lunar(day(i));
+            Calendar d = day(i);
+            if (d.get(Calendar.MONTH) != now.get(Calendar.MONTH)) continue;
+            boolean isTerm = d.get(Calendar.DAY_OF_MONTH) == Solar24Terms.sectionalTerm(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1)
+                    || d.get(Calendar.DAY_OF_MONTH) == Solar24Terms.principleTerm(d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1);
+            if (lunar.getLunarDay() == 1) assertTrue(cell("day_%02d_lunar", i).startsWith(lunar.getLunarMonthString()));
+            else if (!isTerm) assertTrue(cell("day_%02d_lunar", i).startsWith(lunar.getChinaDayString(lunar.getLunarDay())));
+        }
+        // the second row lies in the month: Sunday red, Saturday blue, unless today
+        if (today != 7) assertEquals(0x99FFCCCC, background(7));
+        if (today != 13) assertEquals(0x99CCCCFF, background(13));
+        assertEquals(0x33666666, background(41));
+    }
+    @Test
+    public void eventsInTheirCells() throws Exception {
+        long hidden = Host.calendar(app, "Hidden", "hidden@example.com", 0);
+        Calendar at10 = day(15);
+        at10.set(Calendar.HOUR_OF_DAY, 10);
+        Host.event(app, personal, "Timed", at10.getTimeInMillis(), at10.getTimeInMillis() + 3600000L, false, null);
+        Host.event(app, personal, "AllDay", utcDay(17), utcDay(18), true, null);
+        Host.event(app, personal, "Trip", utcDay(20), utcDay(23), true, null);
+        Host.event(app, hidden, "Secret", at10.getTimeInMillis(), at10.getTimeInMillis() + 3600000L, false, null);
+        Calendar lastYear = day(25);
+        lastYear.set(Calendar.HOUR_OF_DAY, 9);
+        lastYear.add(Calendar.YEAR, -1);
+        Host.event(app, personal, "Birthday", lastYear.getTimeInMillis(), lastYear.getTimeInMillis() + 3600000L, false, "FREQ=YEARLY");
+        for (int i = 1; i <= 6; i++) {
+            Host.event(app, personal, "Busy" + i, at10.getTimeInMillis() + 86400000L + i, at10.getTimeInMillis() + 86400000L + 60000, false, null);
+        }
+        place();
+
+        assertEquals("|Timed", cell("day_%02d_event", 15));
+        assertEquals("", cell("day_%02d_event", 14));
+        assertEquals("", cell("day_%02d_event", 19));
+        assertEquals("|AllDay", cell("day_%02d_event", 17));
+        assertEquals("", cell("day_%02d_event", 18));
+        for (int i = 20; i <= 22; i++) assertEquals("|Trip", cell("day_%02d_event", i));
+        assertEquals("", cell("day_%02d_event", 23));
+        assertEquals("|Birthday", cell("day_%02d_event", 25));
+        assertEquals("|Busy1, |Busy2, |Busy3, |Busy4, |Busy5", cell("day_%02d_event", 16));
+    }
+
+    @Test
+    public void holidayCalendarsMarkTheDayAndTheMajorOneNamesIt() throws Exception {
+        long hk = Host.calendar(app, "HK holidays", "en.hong_kong#holiday@group.v.calendar.google.com", 1);
+        long cn = Host.calendar(app, "CN holidays", "zh.china#holiday@group.v.calendar.google.com", 1);
+        Host.calendar(app, "Contacts", "me#contacts@group.v.calendar.google.com", 1);
+        Host.event(app, hk, "HK Day", utcDay(16), utcDay(17), true, null);
+        Host.event(app, cn, "CN Day", utcDay(16), utcDay(17), true, null);
+        prefs.edit().putInt("majorHolidayID", (int) cn).commit();
+        place();
+
+        assertTrue(cell("day_%02d_lunar", 16).endsWith("\nCN Day"));
+        assertEquals("", cell("day_%02d_event", 16));
+        assertEquals(0x99FFCCCC, background(16));
+    }
+
+    @Test
+    public void goodAndBadWordsOnlyWhenShown() throws Exception {
+        place();
+        assertEquals("", cell("good_%02d", 20));
+        prefs.edit().putBoolean("ShowGOODBAD", true).commit();
+        update();
+        String[] words = new GoodBadDay().getShortenGoodBadOfDay(day(20));
+        assertEquals(words[0], cell("good_%02d", 20));
+        assertEquals(words[1], cell("bad_%02d", 20));
+    }
+
+    @Test
+    public void noteImageShownShrunkInItsCell() throws Exception {
+        File notes = new File(app.getFilesDir(), "DateNotes");
+        notes.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(notes, new SimpleDateFormat("yyyy-MM-dd").format(day(18).getTime()) + ".png"))) {
+            Bitmap.createBitmap(800, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        place();
+        ImageView note = view("day_18_drawnotes");
+        assertEquals(View.VISIBLE, note.getVisibility());
+        Bitmap shown = ((BitmapDrawable) note.getDrawable()).getBitmap();
+        assertEquals(100, shown.getWidth());
+        assertEquals(80, shown.getHeight());
+        assertEquals(View.GONE, view("day_19_drawnotes").getVisibility());
+    }
+
+    @Test
+    public void prevNextAndTodayButtonsChangeTheMonth() throws Exception {
+        place();
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        view("next_month").performClick();
+        Host.settle();
+        assertEquals("" + (next.get(Calendar.MONTH) + 1), text("calendarMonth"));
+        view("prev_month").performClick();
+        Host.settle();
+        view("prev_month").performClick();
+        Host.settle();
+        Calendar prev = Calendar.getInstance();
+        prev.add(Calendar.MONTH, -1);
+        assertEquals("" + (prev.get(Calendar.MONTH) + 1), text("calendarMonth"));
+        view("go_today").performClick();
+        Host.settle();
+        assertEquals("" + (Calendar.getInstance().get(Calendar.MONTH) + 1), text("calendarMonth"));
+    }
+
+    @Test
+    public void whileLoadingTheLoadingLayoutIsShown() throws Exception {
+        place();
+        app.sendBroadcast(new Intent("NEXT_MONTH_CLICK").setClass(app, mCalendarWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals(null, view("calendarMonth"));
+        Host.settle();
+        assertNotNull(view("calendarMonth"));
+    }
+
+    @Test
+    public void tapOnADayOpensMainActivityWithItsDate() throws Exception {
+        place();
+        view("day_20_bkg").performClick();
+        Host.settle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(mainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(day(20).getTimeInMillis(), started.getLongExtra("date", 0));
+    }
+
+    @Test
+    public void removedWidgetsStateIsDropped() throws Exception {
+        place();
+        view("next_month").performClick();
+        Host.settle();
+        removeWidget();
+        // a tap that reaches a removed widget falls back to this month
+        app.sendBroadcast(new Intent("DAY_CLICK_20").setClass(app, mCalendarWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Host.settle();
+        assertEquals(day(20).getTimeInMillis(), shadowOf(app).getNextStartedActivity().getLongExtra("date", 0));
+        id = 0;
+    }
+
+    @Test
+    public void hongKongPublicHolidaysDownloadedStoredAndDrawn() throws Exception {
+        HKPublicHoliday holidays = new HKPublicHoliday(app);
+        Host.settle();
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "data/" + app.getPackageName() + "/tc.ics").exists());
+        Calendar christmas = Calendar.getInstance();
+        christmas.set(2026, Calendar.DECEMBER, 25);
+        assertEquals("聖誕節", holidays.getHolidayTitle(christmas.getTime()));
+        christmas.set(2026, Calendar.DECEMBER, 24);
+        assertEquals("", holidays.getHolidayTitle(christmas.getTime()));
+
+        place();
+        Calendar now = Calendar.getInstance();
+        int months = 2026 * 12 + 11 - (now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH));
+        for (int i = 0; i < Math.abs(months); i++) {
+            view(months > 0 ? "next_month" : "prev_month").performClick();
+            Host.settle();
+        }
+        // Sunday 2026-11-29 starts the grid: the 25th is cell 26
+        assertTrue(cell("day_%02d_lunar", 26).endsWith("\n聖誕節"));
+        assertFalse(cell("day_%02d_lunar", 25).contains("\n"));
+    }
+}
