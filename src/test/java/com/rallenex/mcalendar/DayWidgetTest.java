@@ -1,0 +1,141 @@
+package com.rallenex.mcalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class DayWidgetTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private ShadowAppWidgetManager widgets;
+    private int id;
+    private long personal;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.setUp();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        prefs = app.getSharedPreferences(app.getPackageName(), 0);
+        personal = Host.calendar(app, "Personal", "me@example.com", 1);
+    }
+
+    private void place() throws Exception {
+        id = widgets.createWidget(mDayWidget.class, R.layout.daywidget);
+        Host.settle();
+    }
+
+    private <T extends View> T view(String name) {
+        return widgets.getViewFor(id).findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+    }
+
+    private String text(String name) {
+        return ((TextView) view(name)).getText().toString();
+    }
+
+    private static long todayAt(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void showsTodayWithItsLunarDateAndWords() throws Exception {
+        place();
+        Calendar now = Calendar.getInstance();
+        Lunar lunar = new Lunar(now);
+        assertEquals("" + now.get(Calendar.YEAR), text("wday_year"));
+        assertEquals("" + now.get(Calendar.DAY_OF_MONTH), text("wday_date"));
+        assertEquals(new SimpleDateFormat("EEEE").format(now.getTime()), text("wday_weekday"));
+        assertEquals(lunar.getLunarMonthString(), text("wday_luna_month"));
+        assertEquals(lunar.cyclical() + " (" + lunar.animalsYear() + ")", text("wday_lunar_year"));
+        assertTrue(text("wday_lunar_day").startsWith(lunar.getChinaDayString(lunar.getLunarDay())));
+        assertTrue(text("wday_goods").startsWith("【宜】") || text("wday_goods").startsWith("日值"));
+    }
+
+    @Test
+    public void todaysEventsAtMostFourAndHolidayCalendarsGiveTheTitle() throws Exception {
+        long holidays = Host.calendar(app, "Holidays", "en.hong_kong#holiday@group.v.calendar.google.com", 1);
+        long hidden = Host.calendar(app, "Hidden", "hidden@example.com", 0);
+        Host.event(app, hidden, "Secret", todayAt(8), todayAt(9), false, null);
+        for (int i = 1; i <= 5; i++) Host.event(app, personal, "Event" + i, todayAt(9 + i), todayAt(10 + i), false, null);
+        Host.event(app, personal, "Tomorrow", todayAt(9) + 86400000L, todayAt(10) + 86400000L, false, null);
+        Host.event(app, holidays, "Festival", todayAt(0), todayAt(0) + 86400000L, false, null);
+        place();
+
+        String[] rows = {text("wday_event_01"), text("wday_event_02"), text("wday_event_03"), text("wday_event_04")};
+        assertEquals(Arrays.asList("Event1", "Event2", "Event3", "Event4"), Arrays.asList(rows));
+        assertEquals("Festival", text("wday_holiday_text"));
+        assertEquals(0xFF663333, ((TextView) view("wday_year")).getCurrentTextColor());
+    }
+
+    @Test
+    public void savedWeatherOnlyWhenShownAndFromToday() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        prefs.edit().putString("savedWeather", "{\"degree\":\"23\",\"wicon\":3}").putString("saveWDate", today + " 08:30").commit();
+        place();
+        assertEquals("", text("day_widget_degree"));
+
+        prefs.edit().putBoolean("showDayWeather", true).commit();
+        place();
+        assertEquals("23\u00b0C", text("day_widget_degree"));
+        assertEquals("更新時間 " + today + " 08:30", text("day_widget_weather_updatetime"));
+
+        prefs.edit().putString("saveWDate", "2000-01-01 08:30").commit();
+        place();
+        assertEquals("", text("day_widget_degree"));
+    }
+
+    @Test
+    public void todaysNoteImageShown() throws Exception {
+        place();
+        assertEquals(View.GONE, view("wday_drawnotes").getVisibility());
+        File notes = new File(app.getFilesDir(), "DateNotes");
+        notes.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(notes, new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".png"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        place();
+        assertEquals(View.VISIBLE, view("wday_drawnotes").getVisibility());
+    }
+
+    @Test
+    public void tapOpensMainActivityAndResizeAsksForAnUpdate() throws Exception {
+        place();
+        view("fullBtn").performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(mainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(!started.hasExtra("date"));
+
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 120);
+        AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, size);
+        Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
+        assertEquals(mDayWidget.class.getName(), update.getComponent().getClassName());
+        assertEquals(id, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
+    }
+}
