@@ -36,7 +36,7 @@ public class Lunar {
             0x0e968, 0x0d520, 0x0daa0, 0x16aa6, 0x056d0, 0x04ae0, 0x0a9d4, 0x0a2d0, 0x0d150, 0x0f252,
             0x0d520};
     private static final String[] monthNames = {"正", "二", "三", "四", "五", "六", "七", "八", "九", "十", "十一", "十二"};
-    private static final String[] dayTens = {"初", "十", "廿", "三"};
+    private static final String[] dayTens = {"初", "十", "廿"};
     private static final String[] digits = {"一", "二", "三", "四", "五", "六", "七", "八", "九", "十"};
     private static final String Gan = "甲乙丙丁戊己庚辛壬癸";
     private static final String Zhi = "子丑寅卯辰巳午未申酉戌亥";

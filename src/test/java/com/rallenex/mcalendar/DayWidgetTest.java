@@ -48,11 +48,11 @@ public class DayWidgetTest {
     }
 
     private <T extends View> T view(String name) {
-        return widgets.getViewFor(id).findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        return Host.view(widgets.getViewFor(id), name);
     }
 
     private String text(String name) {
-        return ((TextView) view(name)).getText().toString();
+        return Host.text(widgets.getViewFor(id), name);
     }
 
     private static long todayAt(int hour) {

@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +72,15 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of a drawn widget, by its id's name. */
+    public static <T extends View> T view(View widget, String name) {
+        return widget.findViewById(widget.getResources().getIdentifier(name, "id", widget.getContext().getPackageName()));
+    }
+
+    public static String text(View widget, String name) {
+        return ((TextView) view(widget, name)).getText().toString();
     }
 
     public static long calendar(Application app, String name, String owner, int visible) {

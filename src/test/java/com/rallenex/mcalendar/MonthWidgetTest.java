@@ -70,11 +70,11 @@ public class MonthWidgetTest {
     }
 
     private <T extends View> T view(String name) {
-        return widgets.getViewFor(id).findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        return Host.view(widgets.getViewFor(id), name);
     }
 
     private String text(String name) {
-        return ((TextView) view(name)).getText().toString();
+        return Host.text(widgets.getViewFor(id), name);
     }
 
     private String cell(String format, int cell) {
@@ -143,9 +143,9 @@ public class MonthWidgetTest {
             if (lunar.getLunarDay() == 1) assertTrue(cell("day_%02d_lunar", i).startsWith(lunar.getLunarMonthString()));
             else if (!isTerm) assertTrue(cell("day_%02d_lunar", i).startsWith(lunar.getChinaDayString(lunar.getLunarDay())));
         }
-        // the second row lies in the month: Sunday red, Saturday blue, unless today
+        // the second row lies in the month: Sunday red, Saturday blue, unless today or a holiday
         if (today != 7) assertEquals(0x99FFCCCC, background(7));
-        if (today != 13) assertEquals(0x99CCCCFF, background(13));
+        if (today != 13 && !cell("day_%02d_lunar", 13).contains("\n")) assertEquals(0x99CCCCFF, background(13));
         assertEquals(0x33666666, background(41));
     }
     @Test
