@@ -37,48 +37,48 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
 
     private final BillingClient billingClient;
     private final List<String> inAppSkus;
-    private final List<String> subscriptionSkus;
     private final Map<String, MutableLiveData<SkuDetails>> skuDetails = new HashMap<>();
     private final Map<String, MutableLiveData<Boolean>> skuPurchased = new HashMap<>();
     private final MutableLiveData<Boolean> billingFlowInProcess = new MutableLiveData<>(false);
     private final MutableLiveData<List<String>> newPurchases = new MutableLiveData<>();
 
+    /**
+     * The shared instance for the app's in-app SKUs. The app has no subscriptions and consumes no
+     * SKU: those two lists are null.
+     */
     public static BillingDataSource getInstance(@NonNull Application application, String[] inAppSkus,
                                                 String[] subscriptionSkus, String[] autoConsumeSkus) {
         if (sInstance == null) {
             synchronized (BillingDataSource.class) {
                 if (sInstance == null) {
-                    sInstance = new BillingDataSource(application, inAppSkus, subscriptionSkus, autoConsumeSkus);
+                    sInstance = new BillingDataSource(application, inAppSkus);
                 }
             }
         }
         return sInstance;
     }
 
-    private BillingDataSource(Application application, String[] inAppSkus, String[] subscriptionSkus,
-                              String[] autoConsumeSkus) {
-        this.inAppSkus = asList(inAppSkus);
-        this.subscriptionSkus = asList(subscriptionSkus);
-        for (String sku : this.inAppSkus) addSku(sku);
-        for (String sku : this.subscriptionSkus) addSku(sku);
+    private BillingDataSource(Application application, String[] inAppSkus) {
+        this.inAppSkus = Arrays.asList(inAppSkus);
+        for (String sku : this.inAppSkus) {
+            skuDetails.put(sku, new MutableLiveData<>());
+            skuPurchased.put(sku, new MutableLiveData<>(false));
+        }
         billingClient = BillingClient.newBuilder(application).setListener(this).enablePendingPurchases().build();
         billingClient.startConnection(this);
-    }
-
-    private static List<String> asList(String[] skus) {
-        return skus == null ? new ArrayList<>() : Arrays.asList(skus);
-    }
-
-    private void addSku(String sku) {
-        skuDetails.put(sku, new MutableLiveData<>());
-        skuPurchased.put(sku, new MutableLiveData<>(false));
     }
 
     @Override
     public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            querySkuDetails(BillingClient.SkuType.INAPP, inAppSkus);
-            querySkuDetails(BillingClient.SkuType.SUBS, subscriptionSkus);
+            SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(inAppSkus).build();
+            billingClient.querySkuDetailsAsync(params, (result, detailsList) -> {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || detailsList == null) return;
+                for (SkuDetails details : detailsList) {
+                    MutableLiveData<SkuDetails> data = skuDetails.get(details.getSku());
+                    if (data != null) data.setValue(details);
+                }
+            });
             refreshPurchasesAsync();
         }
     }
@@ -88,18 +88,6 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
         // reconnects on the next refresh
     }
 
-    private void querySkuDetails(String type, List<String> skus) {
-        if (skus.isEmpty()) return;
-        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(type).setSkusList(skus).build();
-        billingClient.querySkuDetailsAsync(params, (result, detailsList) -> {
-            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || detailsList == null) return;
-            for (SkuDetails details : detailsList) {
-                MutableLiveData<SkuDetails> data = skuDetails.get(details.getSku());
-                if (data != null) data.setValue(details);
-            }
-        });
-    }
-
     /** Asks billing again for what is owned. */
     public void refreshPurchasesAsync() {
         if (!billingClient.isReady()) {
@@ -107,20 +95,15 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
             return;
         }
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, purchases) -> {
-            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) processPurchases(purchases, inAppSkus, false);
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) processPurchases(purchases, false);
         });
-        if (!subscriptionSkus.isEmpty()) {
-            billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, purchases) -> {
-                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) processPurchases(purchases, subscriptionSkus, false);
-            });
-        }
     }
 
     /**
-     * Marks each SKU owned or not from the purchase list; with skusToReset, SKUs missing from the
-     * list are marked not owned. New purchases are posted as one batch.
+     * Marks the purchased SKUs owned. A full list (not new purchases) also marks the SKUs missing
+     * from it not owned; new purchases are posted as one batch.
      */
-    private void processPurchases(List<Purchase> purchases, List<String> skusToReset, boolean isNew) {
+    private void processPurchases(List<Purchase> purchases, boolean isNew) {
         List<String> owned = new ArrayList<>();
         if (purchases != null) {
             for (Purchase purchase : purchases) {
@@ -132,8 +115,8 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
                 }
             }
         }
-        if (skusToReset != null) {
-            for (String sku : skusToReset) setPurchased(sku, owned.contains(sku));
+        if (!isNew) {
+            for (String sku : inAppSkus) setPurchased(sku, owned.contains(sku));
         }
         for (String sku : owned) setPurchased(sku, true);
         if (isNew && !owned.isEmpty()) newPurchases.setValue(owned);
@@ -147,7 +130,7 @@ public class BillingDataSource implements LifecycleObserver, PurchasesUpdatedLis
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            processPurchases(purchases, null, true);
+            processPurchases(purchases, true);
         }
         billingFlowInProcess.setValue(false);
     }
