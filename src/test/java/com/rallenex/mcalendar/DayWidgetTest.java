@@ -138,4 +138,13 @@ public class DayWidgetTest {
         assertEquals(mDayWidget.class.getName(), update.getComponent().getClassName());
         assertEquals(id, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
     }
+
+    @Test
+    public void withoutCalendarPermissionTheDayIsShownWithoutEvents() throws Exception {
+        Host.event(app, personal, "Meeting", todayAt(10), todayAt(11), false, null);
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_CALENDAR);
+        place();
+        assertEquals("" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH), text("wday_date"));
+        assertEquals("", text("wday_event_01"));
+    }
 }

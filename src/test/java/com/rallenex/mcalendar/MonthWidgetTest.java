@@ -274,9 +274,11 @@ public class MonthWidgetTest {
 
     @Test
     public void hongKongPublicHolidaysDownloadedStoredAndDrawn() throws Exception {
+        File stored = new File(android.os.Environment.getExternalStorageDirectory(), "data/" + app.getPackageName() + "/tc.ics");
+        stored.delete();
         HKPublicHoliday holidays = new HKPublicHoliday(app);
         Host.settle();
-        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "data/" + app.getPackageName() + "/tc.ics").exists());
+        assertTrue(stored.exists());
         Calendar christmas = Calendar.getInstance();
         christmas.set(2026, Calendar.DECEMBER, 25);
         assertEquals("聖誕節", holidays.getHolidayTitle(christmas.getTime()));
@@ -293,5 +295,27 @@ public class MonthWidgetTest {
         // Sunday 2026-11-29 starts the grid: the 25th is cell 26
         assertTrue(cell("day_%02d_lunar", 26).endsWith("\n聖誕節"));
         assertFalse(cell("day_%02d_lunar", 25).contains("\n"));
+    }
+
+    @Test
+    public void withoutCalendarPermissionNothingIsDrawn() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_CALENDAR);
+        place();
+        assertEquals("", text("calendarMonth"));
+        assertEquals("", text("day_20"));
+    }
+
+    @Test
+    public void holidayFileRefreshedOnceItsLastYearIsReached() throws Exception {
+        File stored = new File(android.os.Environment.getExternalStorageDirectory(), "data/" + app.getPackageName() + "/tc.ics");
+        stored.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(stored)) {
+            out.write("BEGIN:VEVENT\nDTSTART;VALUE=DATE:20200101\nSUMMARY:Old\nEND:VEVENT\n".getBytes("UTF-8"));
+        }
+        HKPublicHoliday holidays = new HKPublicHoliday(app);
+        Host.settle();
+        Calendar christmas = Calendar.getInstance();
+        christmas.set(2026, Calendar.DECEMBER, 25);
+        assertEquals("聖誕節", holidays.getHolidayTitle(christmas.getTime()));
     }
 }
