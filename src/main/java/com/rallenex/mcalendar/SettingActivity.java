@@ -455,6 +455,7 @@ public class SettingActivity extends AppCompatActivity {
                         // indexes both. Index 0 is always the -1 entry added in the initialStep
                         // constructor.
                         editor.putInt("majorHolidayID", holidayId.get((int)id));
+                        editor.putBoolean("calChanged", true);
                         editor.commit();
 
                         callWidgetUpdate(getApplicationContext(), 3);
@@ -467,6 +468,7 @@ public class SettingActivity extends AppCompatActivity {
                     public void onNothingSelected(AdapterView<?> parent) {
                         SharedPreferences.Editor editor = sh.edit();
                         editor.remove("majorHolidayID");
+                        editor.putBoolean("calChanged", true);
                         editor.commit();
 
                         callWidgetUpdate(getApplicationContext(), 3);

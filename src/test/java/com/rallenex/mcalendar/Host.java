@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import standin.CalendarProvider;
@@ -72,6 +74,16 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps a month widget with its prev / next buttons from this month to the given one (1 to 12). */
+    public static void showMonth(ShadowAppWidgetManager widgets, int id, int year, int month) throws InterruptedException {
+        Calendar now = Calendar.getInstance();
+        int months = year * 12 + month - 1 - (now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH));
+        for (int i = 0; i < Math.abs(months); i++) {
+            view(widgets.getViewFor(id), months > 0 ? "next_month" : "prev_month").performClick();
+            settle();
+        }
     }
 
     /** A view of a drawn widget, by its id's name. */

@@ -286,12 +286,7 @@ public class MonthWidgetTest {
         assertEquals("", holidays.getHolidayTitle(christmas.getTime()));
 
         place();
-        Calendar now = Calendar.getInstance();
-        int months = 2026 * 12 + 11 - (now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH));
-        for (int i = 0; i < Math.abs(months); i++) {
-            view(months > 0 ? "next_month" : "prev_month").performClick();
-            Host.settle();
-        }
+        Host.showMonth(widgets, id, 2026, 12);
         // Sunday 2026-11-29 starts the grid: the 25th is cell 26
         assertTrue(cell("day_%02d_lunar", 26).endsWith("\n聖誕節"));
         assertFalse(cell("day_%02d_lunar", 25).contains("\n"));

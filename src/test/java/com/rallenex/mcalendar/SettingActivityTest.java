@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -22,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -153,6 +156,26 @@ public class SettingActivityTest {
         assertEquals(hk, prefs.getInt("majorHolidayID", 0));
         select(R.id.holidaySpinner, 0);
         assertEquals(-1, prefs.getInt("majorHolidayID", 0));
+    }
+
+    @Test
+    public void pickedHolidaySourceReachesTheMonthWidget() throws Exception {
+        Calendar christmas = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        christmas.clear();
+        christmas.set(2026, Calendar.DECEMBER, 25);
+        long uk = Host.calendar(app, "UK holidays", "en.uk#holiday@group.v.calendar.google.com", 1);
+        Host.event(app, uk, "Christmas Day", christmas.getTimeInMillis(), christmas.getTimeInMillis() + 86400000L, true, null);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(mCalendarWidget.class, R.layout.widget);
+        Host.settle();
+        Host.showMonth(widgets, id, 2026, 12);
+
+        // the screen opens on the last holiday calendar; Sunday 2026-11-29 starts the grid
+        open();
+        assertEquals(uk, prefs.getInt("majorHolidayID", 0));
+        assertTrue(Host.text(widgets.getViewFor(id), "day_26_lunar").endsWith("\nChristmas Day"));
+        select(R.id.holidaySpinner, 0);
+        assertTrue(Host.text(widgets.getViewFor(id), "day_26_lunar").endsWith("\n聖誕節"));
     }
 
     @Test
