@@ -25,9 +25,9 @@ import java.util.TimerTask;
 public class HKPublicHoliday {
     private Context context = null;
     private Hashtable<String,String> Holidays = new Hashtable<String,String>();
-    private boolean bLoaded = false;
+    private volatile boolean bLoaded = false;
     private boolean bJustDownload = false;
-    private int startYear = 0, endYear = 0;
+    private volatile int startYear = 0, endYear = 0;
 
     public HKPublicHoliday(Context ctx) {
         context = ctx;
@@ -153,13 +153,14 @@ public class HKPublicHoliday {
                 huc.setReadTimeout(18000);
                 huc.connect();
                 if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    // Fires after 30 s unless cancelled once the whole body has been read.
+                    // Closes the stream after 30 s, which ends the read, unless cancelled once the
+                    // whole body has been read.
                     Timer timer = new Timer();
                     TimerTask call = new TimerTask() {
                         @Override
                         public void run() {
                             try {
-                                in.reset();
+                                in.close();
                             }catch (IOException e){}
                         }
                     };

@@ -821,11 +821,11 @@ public class SettingActivity extends AppCompatActivity {
                     }
                 }
 
-                // A partial last row gets blank weighted cells added until it holds four entries,
-                // then the row is added.
+                // A partial last row gets blank weighted cells added until it holds five entries,
+                // as a full row does, then the row is added.
                 if (l != null) {
-                    if (stickerCount < 4) {
-                        for (int i=stickerCount;i<4;++i) {
+                    if (stickerCount < 5) {
+                        for (int i=stickerCount;i<5;++i) {
                             space_tv = new TextView(thisActivity);
                             tv_param = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                             tv_param.setMargins(Math.round(2 * scaleF),Math.round(2 * scaleF),Math.round(2 * scaleF),Math.round(2 * scaleF));

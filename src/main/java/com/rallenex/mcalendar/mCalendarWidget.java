@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -556,7 +555,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                 // treated as holiday calendars.
                 if(calendarCursor.getInt(4)==0)
                     hiddenID.add(calendarCursor.getInt(0));
-                else if (calendarCursor.getString(5).endsWith("calendar.google.com") &&  !calendarCursor.getString(5).contains("#contacts@"))
+                else if (calendarCursor.getString(5) != null && calendarCursor.getString(5).endsWith("calendar.google.com") &&  !calendarCursor.getString(5).contains("#contacts@"))
                 {
                     holidayID.add(calendarCursor.getInt(0));
                 }
@@ -610,10 +609,11 @@ public class mCalendarWidget extends AppWidgetProvider {
             dataset DR_set = dataarray.get(appWidgetIds);
             if(DR_set==null) return;
             if(DR_set.bIsUpdating==true) return;
+            int showMonth = DR_set.ShowMonth;
 
             // Recorded so getShowMonth and createWidgetDate can recover the offset when no dataset
             // exists.
-            saveShowMonth(appWidgetIds, DR_set.ShowMonth);
+            saveShowMonth(appWidgetIds, showMonth);
 
             DR_set.bIsUpdating=true;
             dataarray.put(appWidgetIds, DR_set);
@@ -634,12 +634,7 @@ public class mCalendarWidget extends AppWidgetProvider {
             }
 
 
-            // offset of the default time zone from UTC
             TimeZone tz = TimeZone.getDefault();
-            Calendar nowGMT = GregorianCalendar.getInstance(tz);
-            // Taken at the current instant, so every event in this run uses the same offset. For
-            // example, UTC+8 gives 28,800,000 ms.
-            int offSet = tz.getOffset(nowGMT.getTimeInMillis());
 
 
             Calendar mToday = Calendar.getInstance(); //Today
@@ -649,7 +644,7 @@ public class mCalendarWidget extends AppWidgetProvider {
             mToday.set(Calendar.MINUTE,0);
             mToday.set(Calendar.SECOND,0);
             mToday.set(Calendar.MILLISECOND,0);
-            mToday.add(Calendar.MONTH, DR_set.ShowMonth);
+            mToday.add(Calendar.MONTH, showMonth);
 
             int principleTerm = Solar24Terms.principleTerm(mToday.get(Calendar.YEAR), mToday.get(Calendar.MONTH)+1);
             int sectionalTerm = Solar24Terms.sectionalTerm(mToday.get(Calendar.YEAR), mToday.get(Calendar.MONTH)+1);
@@ -666,7 +661,6 @@ public class mCalendarWidget extends AppWidgetProvider {
 
             mToday.setTimeZone(TimeZone.getDefault());
             long calStart = mToday.getTimeInMillis();
-            int calY=mToday.get(Calendar.YEAR);
 
             // Notes live in the app's files dir. On SDK 29 and below they are read from the
             // external storage root.
@@ -769,10 +763,11 @@ public class mCalendarWidget extends AppWidgetProvider {
 
 
             int chkCount = 0;
-            // Up to four query attempts. If all fail, the run returns before dataValid is set.
+            // Up to four query attempts. If all fail, the run returns before dataValid is set, and
+            // a later update tries again.
             while(eventCursor==null){
                 chkCount++;
-                if(chkCount>=5) return;
+                if(chkCount>=5) { DR_set.bIsUpdating=false; return; }
                 // Later code reads columns by position: 0 calendar_id, 1 title, 2 dtstart, 3
                 // dtend, 6 rrule, 7 allDay, 8 _id, 9 eventTimezone. On SDK 16 and below, column 4
                 // holds _id instead of displayColor, so the colour is not read there. The filter
@@ -794,36 +789,18 @@ public class mCalendarWidget extends AppWidgetProvider {
                 // Fetching events
                 for (int i = 0; i < eventCursor.getCount(); i++)
                 {
-                    // If the zone lookup throws, GMT is kept.
-                    TimeZone topTZ = TimeZone.getTimeZone("GMT");
-                    try{
-                        topTZ = TimeZone.getTimeZone(eventCursor.getString(9));
-                    }
-                    catch (Exception ex)
-                    {
-                    }
-                    int topOffSet = 0;
-                    // offset of the event's time zone from UTC
-                    Calendar topGMTCal = GregorianCalendar.getInstance(topTZ);
-                    // Offset of the event's zone, also measured at the current instant.
-                    topOffSet = topTZ.getOffset(topGMTCal.getTimeInMillis());
                     long timeSt=0,timeEd=0;
-                    // recurring events are moved into the shown year
+                    // An all-day event's first start is taken on the device's date.
+                    long first = eventCursor.getInt(7)==1 ? CommonUtil.mod2day(eventCursor.getLong(2)) : eventCursor.getLong(2);
+                    // A recurring event runs from the first cell that its rule repeats on to the
+                    // grid's end, and the loop below marks only the cells that the rule repeats on.
                     if(eventCursor.getString(6)!=null){
-
-                        mToday.setTimeInMillis(eventCursor.getLong(2));
-                        mToday.set(Calendar.YEAR, calY);
-                        timeSt=mToday.getTimeInMillis()-topOffSet+offSet;
-                        if( (int)((timeSt-calStart)/1000/60/60/24) < -180 )
-                        {
-                            mToday.setTimeInMillis(eventCursor.getLong(2));
-                            mToday.set(Calendar.YEAR, calY);
-                            mToday.add(Calendar.YEAR,1);
-
-                            timeSt=mToday.getTimeInMillis()-topOffSet+offSet;
-                        }
-
-                        timeEd=0;
+                        for (int c = 41; c >= 0; c--)
+                            if (CommonUtil.repeatsOn(eventCursor.getString(6), first, DR_set.days.get(c).timeInMillis))
+                            {
+                                timeSt = DR_set.days.get(c).timeInMillis;
+                                timeEd = calEnd;
+                            }
                     }
                     else
                     if(eventCursor.getInt(7)==1)
@@ -835,23 +812,22 @@ public class mCalendarWidget extends AppWidgetProvider {
                     }
                     else
                     {
-                        // Timed events are shifted by the device zone offset minus the event zone
-                        // offset. For example, topOffSet 0 and offSet 28,800,000 move both ends
-                        // forward by 8 h.
-                        timeSt=eventCursor.getLong(2)-topOffSet+offSet;
-                        timeEd=eventCursor.getLong(3)-topOffSet+offSet;
+                        // Start and end of a timed event are instants, whatever its time zone.
+                        timeSt=eventCursor.getLong(2);
+                        timeEd=eventCursor.getLong(3);
                     }
 
                     boolean bIsHoliday = holidayID.contains(eventCursor.getInt(0));
 
-                    // A recurring event (timeEd 0) must start inside the grid. Other events only
-                    // need to overlap it.
+                    // An event without an end (timeEd 0) must start inside the grid. Other events
+                    // only need to overlap it.
                     if (((timeEd==0)&&(timeSt>=calStart&&timeSt<=calEnd))||(timeSt<=calEnd && timeEd>=calStart)) {
                         if(hiddenID.contains(eventCursor.getInt(0))==false)
                         {
-                            // Whole days from the grid start, truncated toward zero. The value is
-                            // negative for events that began before cell 0.
-                            int tSet = (int) ((timeSt - calStart) / 1000 / 60 / 60 / 24);
+                            // Whole days from the grid start on the wall clock, so that a
+                            // daylight-saving change in the grid moves no event, truncated toward
+                            // zero. The value is negative for events that began before cell 0.
+                            int tSet = (int) ((timeSt + tz.getOffset(timeSt) - calStart - tz.getOffset(calStart)) / 1000 / 60 / 60 / 24);
 
                             // Adds the event to each cell from its start through timeEd, one day
                             // at a time. The start cell is always visited, even when timeEd is 0.
@@ -859,7 +835,8 @@ public class mCalendarWidget extends AppWidgetProvider {
                             // already has five events drops the rest.
                             if(bIsHoliday==false)do
                             {
-                                if (tSet >= 0 && tSet < DR_set.days.size())
+                                if (tSet >= 0 && tSet < DR_set.days.size() && (eventCursor.getString(6) == null
+                                        || CommonUtil.repeatsOn(eventCursor.getString(6), first, DR_set.days.get(tSet).timeInMillis)))
                                 {
                                     eventItem dr_d = DR_set.days.get(tSet);
                                     if(dr_d.maxCount<5)
@@ -911,9 +888,11 @@ public class mCalendarWidget extends AppWidgetProvider {
             eventCursor.close();
 
 
-            // Publish the filled data, then render.
-            DR_set.dataValid=true;
+            // Publish the filled data, then render. When the month was changed during this run, the
+            // worker started for it has quit, so this one loads the new month.
             DR_set.bIsUpdating=false;
+            if (showMonth != DR_set.ShowMonth) { run(); return; }
+            DR_set.dataValid=true;
             dataarray.put(appWidgetIds, DR_set);
             updateSingleWidget(mContext,appWidgetManager,appWidgetIds);
         }

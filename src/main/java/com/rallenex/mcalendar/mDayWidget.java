@@ -30,10 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -500,10 +498,6 @@ public class mDayWidget extends AppWidgetProvider {
 
             ContentResolver cr = mContext.getContentResolver();
 
-            TimeZone tz = TimeZone.getDefault();
-
-            int timezoneoffset = tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis());
-
             final String[] INSTANCES_PROJECTION = new String[]{
                     CalendarContract.Events.CALENDAR_ID,            // 0
                     CalendarContract.Events.TITLE,                // 1
@@ -570,7 +564,7 @@ public class mDayWidget extends AppWidgetProvider {
                         excludeCalendarSet.add(calcur.getInt(PROJECTION_CALENDARS_ID_INDEX));
                     } else {
                         // Google calendars (except contacts) are treated as holiday calendars
-                        if ((calcur.getString(5).endsWith("calendar.google.com")) && (!calcur.getString(5).contains("#contacts@")))
+                        if ((calcur.getString(5) != null) && (calcur.getString(5).endsWith("calendar.google.com")) && (!calcur.getString(5).contains("#contacts@")))
                             includeCalendarSet.add(calcur.getInt(PROJECTION_CALENDARS_ID_INDEX));
                     }
                     calcur.moveToNext();
@@ -590,8 +584,6 @@ public class mDayWidget extends AppWidgetProvider {
             // 86399000 ms is 23h 59m 59s, so end is one second before tomorrow's midnight. A range
             // that starts exactly at the next midnight is not counted.
             long end = 86399000L + lastCal.getTimeInMillis();       // last second of today
-            // This holds the current year, which is used to move recurring starts into this year.
-            int today = lastCal.get(Calendar.YEAR);
             Cursor cur = null;
 
             retryCount = 0;
@@ -611,33 +603,20 @@ public class mDayWidget extends AppWidgetProvider {
                     cur = cr.query(CalendarContract.Events.CONTENT_URI, INSTANCES_PROJECTION16, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");
             }   // System not ready, could be no privilege yet
 
-            TimeZone timezone = TimeZone.getTimeZone("GMT");
             if (cur.moveToFirst()) {
 
                 int majorHoliday = pref.getInt("majorHolidayID", -1);
 
                 for (int i = 0; i < cur.getCount(); i++) {
-                    try {
-                        // An unknown zone id yields GMT. A null id throws, and the catch then
-                        // falls back to GMT as well.
-                        timezone = TimeZone.getTimeZone(cur.getString(9));
-                    } catch (Exception ex) {
-                        // use GMT
-                        timezone = TimeZone.getTimeZone("GMT");
-                    }
-
-                    int offset = timezone.getOffset(GregorianCalendar.getInstance(timezone).getTimeInMillis());
                     long t0;
                     long t1;
-                    // Every rule type is handled the same way: only the first start is moved into
-                    // the current year, with the same month and day. So a recurring event shows
-                    // only on that calendar day, with no end time.
+                    // A recurring event is moved to today when its rule repeats on today, with no
+                    // end time. An all-day one's first start is taken on the device's date.
                     if (cur.getString(6) != null) {
-                        // recurring event: move its start into the current year
-                        eventCal.setTimeInMillis(cur.getLong(2));
-                        eventCal.set(Calendar.YEAR, today);
-                        // normalize from the event timezone to the current timezone
-                        t0 = eventCal.getTimeInMillis() - offset + timezoneoffset;
+                        eventCal.setTimeInMillis(cur.getInt(7) == 1 ? CommonUtil.mod2day(cur.getLong(2)) : cur.getLong(2));
+                        if (CommonUtil.repeatsOn(cur.getString(6), eventCal.getTimeInMillis(), begin))
+                            eventCal.set(lastCal.get(Calendar.YEAR), lastCal.get(Calendar.MONTH), lastCal.get(Calendar.DAY_OF_MONTH));
+                        t0 = eventCal.getTimeInMillis();
                         t1 = 0;
                     } else {
                         // t0,t1 milliseconds
@@ -650,8 +629,9 @@ public class mDayWidget extends AppWidgetProvider {
                             // that next day.
                             t1 = CommonUtil.mod2day(cur.getLong(3)) - 1000L;
                         } else {
-                            t0 = cur.getLong(2) - offset + timezoneoffset;
-                            t1 = cur.getLong(3) - offset + timezoneoffset;
+                            // Start and end of a timed event are instants, whatever its time zone.
+                            t0 = cur.getLong(2);
+                            t1 = cur.getLong(3);
                         }
                     }
                     // check if event falls within today's period

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayWidgetTest {
@@ -40,6 +44,11 @@ public class DayWidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         prefs = app.getSharedPreferences(app.getPackageName(), 0);
         personal = Host.calendar(app, "Personal", "me@example.com", 1);
+    }
+
+    @After
+    public void zone() {
+        TimeZone.setDefault(null);
     }
 
     private void place() throws Exception {
@@ -80,6 +89,7 @@ public class DayWidgetTest {
     public void todaysEventsAtMostFourAndHolidayCalendarsGiveTheTitle() throws Exception {
         long holidays = Host.calendar(app, "Holidays", "en.hong_kong#holiday@group.v.calendar.google.com", 1);
         long hidden = Host.calendar(app, "Hidden", "hidden@example.com", 0);
+        Host.calendar(app, "On this phone", null, 1);
         Host.event(app, hidden, "Secret", todayAt(8), todayAt(9), false, null);
         for (int i = 1; i <= 5; i++) Host.event(app, personal, "Event" + i, todayAt(9 + i), todayAt(10 + i), false, null);
         Host.event(app, personal, "Tomorrow", todayAt(9) + 86400000L, todayAt(10) + 86400000L, false, null);
@@ -90,6 +100,37 @@ public class DayWidgetTest {
         assertEquals(Arrays.asList("Event1", "Event2", "Event3", "Event4"), Arrays.asList(rows));
         assertEquals("Festival", text("wday_holiday_text"));
         assertEquals(0xFF663333, ((TextView) view("wday_year")).getCurrentTextColor());
+    }
+
+    @Test
+    public void repeatingEventsShownOnTheDaysTheirRuleGives() throws Exception {
+        Host.event(app, personal, "Daily", todayAt(8) - 10 * 86400000L, todayAt(9) - 10 * 86400000L, false, "FREQ=DAILY");
+        Host.event(app, personal, "Weekly", todayAt(9) - 8 * 86400000L, todayAt(10) - 8 * 86400000L, false, "FREQ=WEEKLY");
+        String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(todayAt(12) - 86400000L));
+        Host.event(app, personal, "Ended", todayAt(10) - 5 * 86400000L, todayAt(11) - 5 * 86400000L, false, "FREQ=DAILY;UNTIL=" + yesterday);
+        Host.event(app, personal, "Fortnightly", todayAt(11) - 14 * 86400000L, todayAt(12) - 14 * 86400000L, false, "FREQ=WEEKLY;INTERVAL=2");
+        place();
+        // in the order of their first starts
+        assertEquals("Fortnightly", text("wday_event_01"));
+        assertEquals("Daily", text("wday_event_02"));
+        assertEquals("", text("wday_event_03"));
+    }
+
+    @Test
+    public void eventsOfAnotherZoneOnTheirOwnDay() throws Exception {
+        // eight hours ahead of UTC: an event stored in UTC at 20:00 there, and yesterday's all-day one
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        Host.event(app, personal, "Call", todayAt(20), todayAt(21), false, null);
+        ContentValues utc = new ContentValues();
+        utc.put("eventTimezone", "UTC");
+        app.getContentResolver().update(Uri.parse("content://com.android.calendar/events"), utc, "title = ?", new String[]{"Call"});
+        Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        yesterday.clear();
+        yesterday.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
+        Host.event(app, personal, "Yesterday", yesterday.getTimeInMillis(), yesterday.getTimeInMillis() + 86400000L, true, null);
+        place();
+        assertEquals("Call", text("wday_event_01"));
+        assertEquals("", text("wday_event_02"));
     }
 
     @Test

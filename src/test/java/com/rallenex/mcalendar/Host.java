@@ -48,7 +48,8 @@ public class Host {
         return app;
     }
 
-    private static final Object gate = new Object();
+    /** Held, it keeps the calendar stand-in from answering worker threads. */
+    static final Object gate = new Object();
 
     /**
      * The calendar stand-in, answering a worker thread only once the main thread is idle: on a
@@ -74,6 +75,13 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a worker thread waits at the gate. */
+    static void untilAWorkerWaits() throws InterruptedException {
+        while (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-") && t.getState() == Thread.State.BLOCKED)) {
+            Thread.sleep(10);
+        }
     }
 
     /** Steps a month widget with its prev / next buttons from this month to the given one (1 to 12). */

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,6 +52,7 @@ public class MonthWidgetTest {
 
     @After
     public void removeWidget() throws Exception {
+        TimeZone.setDefault(null);
         if (id > 0) {
             app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, mCalendarWidget.class)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -151,6 +154,7 @@ public class MonthWidgetTest {
     @Test
     public void eventsInTheirCells() throws Exception {
         long hidden = Host.calendar(app, "Hidden", "hidden@example.com", 0);
+        Host.calendar(app, "On this phone", null, 1);
         Calendar at10 = day(15);
         at10.set(Calendar.HOUR_OF_DAY, 10);
         Host.event(app, personal, "Timed", at10.getTimeInMillis(), at10.getTimeInMillis() + 3600000L, false, null);
@@ -175,6 +179,83 @@ public class MonthWidgetTest {
         assertEquals("", cell("day_%02d_event", 23));
         assertEquals("|Birthday", cell("day_%02d_event", 25));
         assertEquals("|Busy1, |Busy2, |Busy3, |Busy4, |Busy5", cell("day_%02d_event", 16));
+    }
+
+    @Test
+    public void repeatingEventsOnEachDayTheirRuleGives() throws Exception {
+        Calendar standup = day(10);
+        standup.set(Calendar.HOUR_OF_DAY, 9);
+        Host.event(app, personal, "Standup", standup.getTimeInMillis(), standup.getTimeInMillis() + 900000L, false, "FREQ=DAILY;COUNT=3");
+        // Tuesdays and Thursdays for a year, up to the Thursday of cell 32
+        Calendar gym = day(2);
+        gym.set(Calendar.HOUR_OF_DAY, 7);
+        gym.add(Calendar.DAY_OF_MONTH, -364);
+        String until = new SimpleDateFormat("yyyyMMdd").format(day(32).getTime());
+        Host.event(app, personal, "Gym", gym.getTimeInMillis(), gym.getTimeInMillis() + 3600000L, false, "FREQ=WEEKLY;BYDAY=TU,TH;UNTIL=" + until);
+        // the second Tuesday of each month, from two months back
+        Calendar club = gridStart();
+        club.add(Calendar.DAY_OF_MONTH, 7);
+        club.add(Calendar.MONTH, -2);
+        club.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+        club.set(Calendar.DAY_OF_WEEK_IN_MONTH, 2);
+        club.set(Calendar.HOUR_OF_DAY, 19);
+        Host.event(app, personal, "Club", club.getTimeInMillis(), club.getTimeInMillis() + 3600000L, false, "FREQ=MONTHLY;BYDAY=2TU");
+        place();
+
+        for (int i = 9; i <= 13; i++) assertEquals(i >= 10 && i <= 12, cell("day_%02d_event", i).contains("|Standup"));
+        for (int i : new int[]{2, 4, 9, 11, 30, 32}) assertTrue(cell("day_%02d_event", i).contains("|Gym"));
+        assertFalse(cell("day_%02d_event", 3).contains("|Gym"));
+        assertFalse(cell("day_%02d_event", 37).contains("|Gym"));
+        for (int i = 0; i < 42; i++) {
+            boolean secondTuesday = day(i).get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY && day(i).get(Calendar.DAY_OF_WEEK_IN_MONTH) == 2;
+            assertEquals(secondTuesday, cell("day_%02d_event", i).contains("|Club"));
+        }
+    }
+
+    @Test
+    public void eventsInTheirCellsInAnyZone() throws Exception {
+        // stored in UTC, on a device eight hours ahead: 20:00 there is still the same day
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        Calendar evening = day(15);
+        evening.set(Calendar.HOUR_OF_DAY, 20);
+        Host.event(app, personal, "Call", evening.getTimeInMillis(), evening.getTimeInMillis() + 1800000L, false, null);
+        ContentValues utc = new ContentValues();
+        utc.put("eventTimezone", "UTC");
+        app.getContentResolver().update(Uri.parse("content://com.android.calendar/events"), utc, "title = ?", new String[]{"Call"});
+        place();
+        assertEquals("|Call", cell("day_%02d_event", 15));
+        assertEquals("", cell("day_%02d_event", 16));
+
+        // New York moves its clocks on 2027-03-14, inside the grid of March 2027 that starts on 02-28
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Calendar spring = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        spring.clear();
+        spring.set(2027, Calendar.MARCH, 20);
+        Host.event(app, personal, "Spring", spring.getTimeInMillis(), spring.getTimeInMillis() + 86400000L, true, null);
+        Host.showMonth(widgets, id, 2027, 3);
+        assertEquals("|Spring", cell("day_%02d_event", 20));
+        assertEquals("", cell("day_%02d_event", 19));
+    }
+
+    @Test
+    public void aMonthChangedWhileItsWorkerLoadsIsLoadedNext() throws Exception {
+        place();
+        synchronized (Host.gate) {
+            view("next_month").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Host.untilAWorkerWaits();
+            view("next_month").performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Host.settle();
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.add(Calendar.MONTH, 2);
+        assertEquals("" + (first.get(Calendar.MONTH) + 1), text("calendarMonth"));
+        first.add(Calendar.DAY_OF_MONTH, 1 - first.get(Calendar.DAY_OF_WEEK));
+        for (int i = 0; i < 42; i++, first.add(Calendar.DAY_OF_MONTH, 1)) {
+            assertEquals("" + first.get(Calendar.DAY_OF_MONTH), cell("day_%02d", i));
+        }
     }
 
     @Test
