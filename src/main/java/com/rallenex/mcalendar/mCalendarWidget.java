@@ -84,6 +84,8 @@ public class mCalendarWidget extends AppWidgetProvider {
 
     /**
      * widgetId[i] and iShowMonth[i] are paired rows, valid for i < maxId. There are 256 rows.
+     * They are read and written under the class's lock, as the workers of several widgets save
+     * their rows at once.
      */
     private static int[] widgetId=new int[256];
     private static int[] iShowMonth =new int[256];
@@ -428,7 +430,7 @@ public class mCalendarWidget extends AppWidgetProvider {
     /**
      * Returns 0 for a widget with no saved row.
      */
-    private int getShowMonth(int appWidgetID)
+    private static synchronized int getShowMonth(int appWidgetID)
     {
         int saveRow=-1;
         boolean bFound=false;
@@ -451,7 +453,7 @@ public class mCalendarWidget extends AppWidgetProvider {
     /**
      * Shifts later rows down by one so rows 0..maxId-1 stay filled and keep their order.
      */
-    private void removeShowMonth(int appWidgetID)
+    private static synchronized void removeShowMonth(int appWidgetID)
     {
         int saveRow=-1;
         boolean bFound=false;
@@ -478,7 +480,7 @@ public class mCalendarWidget extends AppWidgetProvider {
     /**
      * Updates the widget's row, or appends one at maxId.
      */
-    private void saveShowMonth(int appWidgetID, int showMonth)
+    private static synchronized void saveShowMonth(int appWidgetID, int showMonth)
     {
         int saveRow=-1;
         boolean bFound=false;
