@@ -797,7 +797,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                     // A recurring event runs from the first cell that its rule repeats on to the
                     // grid's end, and the loop below marks only the cells that the rule repeats on.
                     if(eventCursor.getString(6)!=null){
-                        for (int c = 41; c >= 0; c--)
+                        for (int c = 0; c < 42 && timeEd == 0; c++)
                             if (CommonUtil.repeatsOn(eventCursor.getString(6), first, DR_set.days.get(c).timeInMillis))
                             {
                                 timeSt = DR_set.days.get(c).timeInMillis;

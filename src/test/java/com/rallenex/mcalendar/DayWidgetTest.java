@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -121,9 +119,7 @@ public class DayWidgetTest {
         // eight hours ahead of UTC: an event stored in UTC at 20:00 there, and yesterday's all-day one
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
         Host.event(app, personal, "Call", todayAt(20), todayAt(21), false, null);
-        ContentValues utc = new ContentValues();
-        utc.put("eventTimezone", "UTC");
-        app.getContentResolver().update(Uri.parse("content://com.android.calendar/events"), utc, "title = ?", new String[]{"Call"});
+        Host.storeIn(app, "Call", "UTC");
         Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         yesterday.clear();
         yesterday.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);

@@ -125,4 +125,11 @@ public class Host {
         v.put("eventTimezone", allDay ? "UTC" : TimeZone.getDefault().getID());
         app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), v);
     }
+
+    /** Stores the events of that title in another time zone, as an invite from abroad is. */
+    public static void storeIn(Application app, String title, String zone) {
+        ContentValues v = new ContentValues();
+        v.put("eventTimezone", zone);
+        app.getContentResolver().update(Uri.parse("content://com.android.calendar/events"), v, "title = ?", new String[]{title});
+    }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -219,9 +217,7 @@ public class MonthWidgetTest {
         Calendar evening = day(15);
         evening.set(Calendar.HOUR_OF_DAY, 20);
         Host.event(app, personal, "Call", evening.getTimeInMillis(), evening.getTimeInMillis() + 1800000L, false, null);
-        ContentValues utc = new ContentValues();
-        utc.put("eventTimezone", "UTC");
-        app.getContentResolver().update(Uri.parse("content://com.android.calendar/events"), utc, "title = ?", new String[]{"Call"});
+        Host.storeIn(app, "Call", "UTC");
         place();
         assertEquals("|Call", cell("day_%02d_event", 15));
         assertEquals("", cell("day_%02d_event", 16));
