@@ -96,7 +96,7 @@ public class SettingActivity extends AppCompatActivity {
             // setTheme and requestWindowFeature must run before setContentView.
             // requestWindowFeature throws if called after content is set. Any exception here is
             // ignored and the default window is kept.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.setTheme(android.R.style.Theme_DeviceDefault);
                 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
@@ -541,7 +541,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 // Note deletion is offered only above API 29. At 29 and below, the button is
                 // hidden and no dialog handlers are attached.
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     findViewById(R.id.delete_note_button).setVisibility(View.GONE);
                 } else {
                     findViewById(R.id.delete_note_button).setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -112,7 +113,7 @@ public class mCalendarWidget extends AppWidgetProvider {
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle options=appWidgetManager.getAppWidgetOptions(appWidgetId);
-                int heightInDip=options.getInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+                int heightInDip=options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
                 views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_PX, heightInDip/1.20f);
             }
         }
@@ -167,7 +168,7 @@ public class mCalendarWidget extends AppWidgetProvider {
             mToday.add(Calendar.DAY_OF_MONTH,-preAdust);
 
         // Set the name of each day of week
-        SharedPreferences SharedPref =context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences SharedPref =context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         int myResID=0;
         int mthDayFontSize=SharedPref.getInt("mthDayFontSize", 2);
         int monthBkg=SharedPref.getInt("MonthBkg", 1);
@@ -527,7 +528,7 @@ public class mCalendarWidget extends AppWidgetProvider {
      */
     private void updateCalenders(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        SharedPreferences SharedPref=context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences SharedPref=context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         ContentResolver cr = context.getContentResolver();
 
         //sync majorHoliday
@@ -667,7 +668,7 @@ public class mCalendarWidget extends AppWidgetProvider {
             // Notes live in the app's files dir. On SDK 29 and below they are read from the
             // external storage root.
             File externalDateNotesFolder = new File(mContext.getApplicationContext().getFilesDir(), "/DateNotes");
-            if(Build.VERSION.SDK_INT <= 29)
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             {
                 String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
                 externalDateNotesFolder = new File(sdCard + "/DateNotes");
@@ -775,7 +776,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                 // holds _id instead of displayColor, so the colour is not read there. The filter
                 // keeps events that overlap calStart..calEnd, plus every recurring event whatever
                 // its date. Sorting by dtstart lets earlier events take the five slots first.
-                if(Build.VERSION.SDK_INT>16)
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                     eventCursor = cr.query(calendars, new String[] {
                                     "calendar_id", "title", "dtstart", "dtend", "displayColor","availability","rrule","allDay","_id","eventTimezone"},
                             "((dtstart<=" + calEnd + " and (dtend=0 or " + calStart + "<=dtend)) or rrule is not null)", null, "dtstart asc");
@@ -844,7 +845,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                                     if(dr_d.maxCount<5)
                                     {
                                         dr_d.title[dr_d.maxCount] = eventCursor.getString(1);
-                                        if(Build.VERSION.SDK_INT>16)
+                                        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                                         {
                                             tempColor = eventCursor.getInt(4);
                                             // Keeps the RGB bits and forces full opacity.
@@ -861,7 +862,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                                     }
                                 }
                                 tSet++;
-                                timeSt = timeSt + 3600000 * 24;
+                                timeSt = timeSt + DateUtils.DAY_IN_MILLIS;
                             }while ((timeSt<=timeEd)&&(tSet<DR_set.days.size()));
                             else
                             {
@@ -956,7 +957,7 @@ public class mCalendarWidget extends AppWidgetProvider {
         boolean filterResult=true;
 
         // Without READ_CALENDAR granted (checked on SDK 21+), nothing is drawn.
-        if(Build.VERSION.SDK_INT>=21 && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) filterResult=false;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) filterResult=false;
         if(filterResult){
             // Perform this loop procedure for each App Widget that belongs to this provider
             for (int i = 0; i < N; i++) {
@@ -1101,7 +1102,7 @@ public class mCalendarWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
 
-        SharedPreferences SharedPref=context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences SharedPref=context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         if (gbd==null)
         {
@@ -1114,7 +1115,7 @@ public class mCalendarWidget extends AppWidgetProvider {
             dataValid=false;
         }
         boolean filterResult=true;
-        if(Build.VERSION.SDK_INT>=21 && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) filterResult=false;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) filterResult=false;
         if(filterResult)
         {
             if(dataValid==false)

@@ -255,7 +255,7 @@ public class mDayWidget extends AppWidgetProvider {
             File extDir = new File(context.getApplicationContext().getFilesDir(),"/DateNotes");
             // On API 29 and below the notes are read from external storage, otherwise from the app
             // files folder. Each day's note is a file named yyyy-MM-dd.png.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 extDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DateNotes");
             }
             File noteFile = new File(extDir, sdf.format(calendar.getTime()) + ".png");
@@ -597,7 +597,7 @@ public class mDayWidget extends AppWidgetProvider {
                 // Both projections keep CALENDAR_ID at 0, TITLE at 1, RRULE at 6, ALL_DAY at 7,
                 // _ID at 8 and EVENT_TIMEZONE at 9, so one reading loop serves both. The selection
                 // returns every recurring event, and the loop below filters them.
-                if (Build.VERSION.SDK_INT > 16)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                     cur = cr.query(CalendarContract.Events.CONTENT_URI, INSTANCES_PROJECTION, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");
                 else
                     cur = cr.query(CalendarContract.Events.CONTENT_URI, INSTANCES_PROJECTION16, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");

@@ -19,7 +19,7 @@ public class mainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.setTheme(android.R.style.Theme_DeviceDefault);
                 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
