@@ -97,8 +97,8 @@ public class GoodBadDay {
         return gzymd;
     }
     public String[] getGoodBadOfDay(Calendar cCal){
-        String x = "", y = "";
-        String rval[] = {x,y};
+        String x = "";
+        String rval[] = {x, ""};
         int e = Solar24Terms.sectionalTerm(cCal.get(Calendar.YEAR), cCal.get(Calendar.MONTH)+1);
         int f = Solar24Terms.principleTerm(cCal.get(Calendar.YEAR), cCal.get(Calendar.MONTH)+1);
         int cm = cCal.get(Calendar.MONTH)+1;

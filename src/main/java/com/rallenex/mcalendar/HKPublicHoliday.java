@@ -145,9 +145,8 @@ public class HKPublicHoliday {
             try {
                 // Any failure is swallowed. When it happens before the file is written, no file
                 // exists, so the next construction tries again.
-                String str = "http://www.1823.gov.hk/common/ical/tc.ics";
-                URL weipic = new URL(str);
-                HttpURLConnection huc = (HttpURLConnection) weipic.openConnection();
+                URL url = new URL("http://www.1823.gov.hk/common/ical/tc.ics");
+                HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                 // Both timeouts are in milliseconds.
                 huc.setConnectTimeout(30000);
                 huc.setReadTimeout(18000);

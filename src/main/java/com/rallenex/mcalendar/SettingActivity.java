@@ -121,7 +121,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 busyCoverView = new RelativeLayout(getApplicationContext());
-                ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content);
+                ViewGroup rootView = findViewById(android.R.id.content);
                 RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                 // ARGB color: alpha 0xcc gives a black overlay that is about 80% opaque.
@@ -159,20 +159,20 @@ public class SettingActivity extends AppCompatActivity {
                 deleteStickerDialog.setVisibility(View.GONE);
                 rootView.addView(deleteStickerDialog);
 
-                CheckBox checkShowGoodBads = (CheckBox)findViewById(R.id.chkShowGoodBads);
-                CheckBox checkShowBigMonth = (CheckBox)findViewById(R.id.chkShowBigMonth);
-                CheckBox checkShowDayWeather = (CheckBox)findViewById(R.id.show_weather_in_daywidget);
-                RadioButton bottomWeatherButton = (RadioButton)findViewById(R.id.bottomWeather);
-                RadioButton bottomCalendarButton = (RadioButton)findViewById(R.id.bottomCalendar);
-                RadioButton bottomNoneButton = (RadioButton)findViewById(R.id.bottomNone);
-                Spinner holidaySpinner = (Spinner)findViewById(R.id.holidaySpinner);
-                Spinner bkgColorSpinner = (Spinner)findViewById(R.id.calendarBkgColor);
-                Spinner fontSizeSpinner = (Spinner)findViewById(R.id.calendarFontSize);
-                Spinner mthDaySizeSpinner = (Spinner) findViewById(R.id.mthCalendarDaySize);
-                Spinner dayDaySizeSpinner = (Spinner) findViewById(R.id.dayCalendarDaySize);
-                Spinner dayDigitSizeSpinner = (Spinner) findViewById(R.id.dayDigitSize);
+                CheckBox checkShowGoodBads = findViewById(R.id.chkShowGoodBads);
+                CheckBox checkShowBigMonth = findViewById(R.id.chkShowBigMonth);
+                CheckBox checkShowDayWeather = findViewById(R.id.show_weather_in_daywidget);
+                RadioButton bottomWeatherButton = findViewById(R.id.bottomWeather);
+                RadioButton bottomCalendarButton = findViewById(R.id.bottomCalendar);
+                RadioButton bottomNoneButton = findViewById(R.id.bottomNone);
+                Spinner holidaySpinner = findViewById(R.id.holidaySpinner);
+                Spinner bkgColorSpinner = findViewById(R.id.calendarBkgColor);
+                Spinner fontSizeSpinner = findViewById(R.id.calendarFontSize);
+                Spinner mthDaySizeSpinner = findViewById(R.id.mthCalendarDaySize);
+                Spinner dayDaySizeSpinner = findViewById(R.id.dayCalendarDaySize);
+                Spinner dayDigitSizeSpinner = findViewById(R.id.dayDigitSize);
                 Button inappPurchaseButton = (Button)findViewById(R.id.inapp_purchase);
-                Button privacyButton = (Button)findViewById(R.id.privacy_button);
+                Button privacyButton = findViewById(R.id.privacy_button);
 
                 // "HB" holds a time in milliseconds. The button is hidden while that time is still
                 // in the future. checkPurchased in onResume can set its visibility again.
@@ -186,8 +186,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 try {
                     PackageInfo pInfo = SettingActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0);
-                    String version = pInfo.versionName;
-                    ((TextView)findViewById(R.id.app_version)).setText("v." + version);
+                    ((TextView)findViewById(R.id.app_version)).setText("v." + pInfo.versionName);
                 } catch (Exception ex) {}
 
                 checkShowGoodBads.setChecked(sh.getBoolean("ShowGOODBAD", false));
@@ -510,7 +509,7 @@ public class SettingActivity extends AppCompatActivity {
                         // selected_sticker is set only by stickerSelect, and the confirm button
                         // stays hidden until that runs.
                         Bitmap previewImage = BitmapFactory.decodeFile((String)selected_sticker.getTag());
-                        ImageView si = (ImageView)deleteStickerDialog.findViewById(R.id.sticker_tobe_delete);
+                        ImageView si = deleteStickerDialog.findViewById(R.id.sticker_tobe_delete);
                         si.setImageBitmap(previewImage);
                         stickerDialog.setVisibility(View.GONE);
                         deleteStickerDialog.setVisibility(View.VISIBLE);
@@ -557,7 +556,7 @@ public class SettingActivity extends AppCompatActivity {
                             deleteDialog.setVisibility(View.GONE);
                             busyCoverView.setVisibility(View.VISIBLE);
 
-                            DatePicker dp = (DatePicker)findViewById(R.id.delete_before_date);
+                            DatePicker dp = findViewById(R.id.delete_before_date);
 
                             Calendar deleteDate = Calendar.getInstance();
 
@@ -737,7 +736,7 @@ public class SettingActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Spinner holidaySpinner = (Spinner)findViewById(R.id.holidaySpinner);
+                    Spinner holidaySpinner = findViewById(R.id.holidaySpinner);
 
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mContext, R.layout.spinner_view, holidayTitle);
                     spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -769,7 +768,7 @@ public class SettingActivity extends AppCompatActivity {
 
         stickerDialog.findViewById(R.id.confirm_sticker_button).setVisibility(View.GONE);
 
-        LinearLayout sticker_container = (LinearLayout) findViewById(R.id.sticker_container);
+        LinearLayout sticker_container = findViewById(R.id.sticker_container);
         sticker_container.removeAllViews();
         findViewById(R.id.sticker_loading).setVisibility(View.VISIBLE);
         stickerDialog.setVisibility(View.VISIBLE);

@@ -354,7 +354,6 @@ public class mCalendarWidget extends AppWidgetProvider {
                             RemoteSetFontSize(views,eventmoreID, SharedPref.getFloat("eventFontSize", 7));
                         }
                         String eventsData="";
-                        String txtTemp = "";
                         if ( dr_d.maxCount >0 )
                         {
                             for(int j=0;j<dr_d.maxCount;j++)
@@ -364,9 +363,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                                 // "000000ff0000ff", then "0000ff".
                                 String colorString = "000000" + Integer.toHexString(dr_d.color[j]);
                                 colorString = colorString.substring(colorString.length()-6);
-                                txtTemp = "<font color=#"+colorString+"><strong>|</strong></font>";
-
-                                eventsData += (j>0 ? ", " : "")+ txtTemp + dr_d.title[j];
+                                eventsData += (j>0 ? ", " : "")+ "<font color=#"+colorString+"><strong>|</strong></font>" + dr_d.title[j];
                             }
                         }
                         views.setTextViewText(eventmoreID, Html.fromHtml(eventsData));
@@ -608,7 +605,6 @@ public class mCalendarWidget extends AppWidgetProvider {
         }
 
         public void run(){
-            int tempColor;
             dataset DR_set = dataarray.get(appWidgetIds);
             if(DR_set==null) return;
             if(DR_set.bIsUpdating==true) return;
@@ -739,8 +735,8 @@ public class mCalendarWidget extends AppWidgetProvider {
                     {
                         // Each side is scaled to one eighth with integer division. For example,
                         // 800x640 becomes 100x80.
-                        int width = (int)(bm.getWidth()/8);
-                        int height = (int)(bm.getHeight()/8);
+                        int width = bm.getWidth()/8;
+                        int height = bm.getHeight()/8;
                         t_e.drawNotes =Bitmap.createScaledBitmap(bm, width, height, false);
                     }
                 }
@@ -847,10 +843,8 @@ public class mCalendarWidget extends AppWidgetProvider {
                                         dr_d.title[dr_d.maxCount] = eventCursor.getString(1);
                                         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
                                         {
-                                            tempColor = eventCursor.getInt(4);
                                             // Keeps the RGB bits and forces full opacity.
-                                            tempColor &=0xFFFFFF;
-                                            dr_d.color[dr_d.maxCount]=0xFF000000 | tempColor;
+                                            dr_d.color[dr_d.maxCount]=0xFF000000 | (eventCursor.getInt(4) & 0xFFFFFF);
                                         }
                                         else
                                         {

@@ -137,8 +137,7 @@ public class mDayWidget extends AppWidgetProvider {
         mDayWidget.RemoteSetFontSize(updateViews, R.id.wday_weekday, translateFontSize(fontsize));
         mDayWidget.RemoteSetFontSize(updateViews, R.id.wday_lunar_day, translateFontSize(fontsize));
         if (pref.contains("eventFontSize")) {
-            float eventfsize;
-            eventfsize = pref.getFloat("eventFontSize", 7.0f);
+            float eventfsize = pref.getFloat("eventFontSize", 7.0f);
             mDayWidget.RemoteSetFontSize(updateViews, R.id.wday_event_01, eventfsize);
             mDayWidget.RemoteSetFontSize(updateViews, R.id.wday_event_02, eventfsize);
             mDayWidget.RemoteSetFontSize(updateViews, R.id.wday_event_03, eventfsize);
@@ -204,11 +203,9 @@ public class mDayWidget extends AppWidgetProvider {
         // empty term clears the view.
         if (solarday.length() > 0) {
             solarStr = "";
-            String dstr;
             String delimiter = "";
             for (int k = 0; k < solarday.length(); k++) {
-                dstr = "" + solarday.charAt(k);
-                solarStr += delimiter + dstr;
+                solarStr += delimiter + solarday.charAt(k);
                 delimiter = "\n";
             }
             updateViews.setTextViewText(R.id.wday_solar24_text, solarStr);
@@ -317,8 +314,6 @@ public class mDayWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String checkAction = intent.getAction();
-
         super.onReceive(context, intent);
     }
 
@@ -342,8 +337,7 @@ public class mDayWidget extends AppWidgetProvider {
         // Update lunar data and 24TERM and goodbad
         retrieveStaticInfo();
         if (dwPermission) {
-            Thread thread0 = new Thread(new updateCalendar(context, appWidgetManager, appWidgetIds));
-            thread0.start();
+            new Thread(new updateCalendar(context, appWidgetManager, appWidgetIds)).start();
         } else updateWidget(context, appWidgetManager, appWidgetIds);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
@@ -376,7 +370,6 @@ public class mDayWidget extends AppWidgetProvider {
         terms2 = Solar24Terms.sectionalTerm(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
         pstr = Solar24Terms.principleName(calendar.get(Calendar.MONTH) + 1);
         sterm = Solar24Terms.sectionalName(calendar.get(Calendar.MONTH) + 1);
-        long eventMilli = calendar.getTimeInMillis();
         String ph = mDayWidget.hkholiday.getHolidayTitle(calendar.getTime());
         if (ph.length() > 0) {
             bHoliday = true;
@@ -442,8 +435,7 @@ public class mDayWidget extends AppWidgetProvider {
     private void updateSingleWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         try {
-            RemoteViews updateViews = null;
-            updateViews = buildUpdate(context, appWidgetManager, appWidgetId);
+            RemoteViews updateViews = buildUpdate(context, appWidgetManager, appWidgetId);
 
             Intent onClickIntent = new Intent();
             onClickIntent.setClassName(context, "com.rallenex.mcalendar.mainActivity");
@@ -575,10 +567,10 @@ public class mDayWidget extends AppWidgetProvider {
             Calendar lastCal = Calendar.getInstance();
             lastCal.setTime(new Date());
             // begin is local midnight of today, and end is derived from it.
-            lastCal.set(lastCal.HOUR_OF_DAY, 0);
-            lastCal.set(lastCal.MINUTE, 0);
-            lastCal.set(lastCal.SECOND, 0);
-            lastCal.set(lastCal.MILLISECOND, 0);
+            lastCal.set(Calendar.HOUR_OF_DAY, 0);
+            lastCal.set(Calendar.MINUTE, 0);
+            lastCal.set(Calendar.SECOND, 0);
+            lastCal.set(Calendar.MILLISECOND, 0);
             Calendar eventCal = Calendar.getInstance();      // calendar to hold event
             long begin = lastCal.getTimeInMillis();
             // 86399000 ms is 23h 59m 59s, so end is one second before tomorrow's midnight. A range
