@@ -149,7 +149,7 @@ public class mCalendarWidget extends AppWidgetProvider {
         float density = context.getApplicationContext().getResources().getDisplayMetrics().density;
         dataset DR_set = dataarray.get(appWidgetId);
 
-        Calendar mNowUTC = Calendar.getInstance();
+        Calendar mNow = Calendar.getInstance();
 
         Calendar calNowMonth = Calendar.getInstance();
         calNowMonth.setTime(new Date());
@@ -163,9 +163,9 @@ public class mCalendarWidget extends AppWidgetProvider {
         // example, a month starting on Wednesday (4) steps back 3 days. Column 0 is therefore
         // always Sunday, which the i % 7 colouring depends on. updateCalendar and createWidgetDate
         // must use the same grid start.
-        int preAdust=mToday.get(Calendar.DAY_OF_WEEK) - 1;
-        if( preAdust >0 )
-            mToday.add(Calendar.DAY_OF_MONTH,-preAdust);
+        int preAdjust=mToday.get(Calendar.DAY_OF_WEEK) - 1;
+        if( preAdjust >0 )
+            mToday.add(Calendar.DAY_OF_MONTH,-preAdjust);
 
         // Set the name of each day of week
         SharedPreferences SharedPref =context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -233,7 +233,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                 views.setTextColor(R.id.calendarYear, 0xCCFFFFFF);
             }
             // The year is hidden for the current year unless showBigYear is set.
-            if((mNowUTC.get(Calendar.YEAR)== calNowMonth.get(Calendar.YEAR))&&(!showBigYear))
+            if((mNow.get(Calendar.YEAR)== calNowMonth.get(Calendar.YEAR))&&(!showBigYear))
                 views.setTextViewText(R.id.calendarYear, "");
             else views.setTextViewText(R.id.calendarYear, ""+calNowMonth.get(Calendar.YEAR));
 
@@ -292,9 +292,9 @@ public class mCalendarWidget extends AppWidgetProvider {
                     }
                     if(
                             (bInBlock) &&
-                                    (dr_d.dayofmonth==mNowUTC.get(Calendar.DAY_OF_MONTH)) &&
-                                    (mNowUTC.get(Calendar.YEAR) == calNowMonth.get(Calendar.YEAR)) &&
-                                    (mNowUTC.get(Calendar.MONTH) == calNowMonth.get(Calendar.MONTH))
+                                    (dr_d.dayofmonth==mNow.get(Calendar.DAY_OF_MONTH)) &&
+                                    (mNow.get(Calendar.YEAR) == calNowMonth.get(Calendar.YEAR)) &&
+                                    (mNow.get(Calendar.MONTH) == calNowMonth.get(Calendar.MONTH))
                             )
                     {
                         bkgColor = 0x99CCFFCC;
@@ -523,7 +523,7 @@ public class mCalendarWidget extends AppWidgetProvider {
      * Reloads the calendar lists, clears "calChanged", marks each given widget invalid and starts
      * one worker per widget.
      */
-    private void updateCalenders(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+    private void updateCalendars(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
         SharedPreferences SharedPref=context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         ContentResolver cr = context.getContentResolver();
@@ -590,35 +590,34 @@ public class mCalendarWidget extends AppWidgetProvider {
     }
 
     /**
-     * Fills 42 days for one widget, then adds events, then renders it. appWidgetIds holds a single
-     * id.
+     * Fills 42 days for one widget, then adds events, then renders it.
      */
     private class updateCalendar implements Runnable {
         private Context mContext;
         private AppWidgetManager appWidgetManager;
-        private int appWidgetIds;
+        private int appWidgetId;
 
-        public updateCalendar(Context context, AppWidgetManager appWidgetManager, int appWidgetIds) {
+        public updateCalendar(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
             mContext=context;
             this.appWidgetManager=appWidgetManager;
-            this.appWidgetIds=appWidgetIds;
+            this.appWidgetId=appWidgetId;
         }
 
         public void run(){
-            dataset DR_set = dataarray.get(appWidgetIds);
+            dataset DR_set = dataarray.get(appWidgetId);
             if(DR_set==null) return;
             if(DR_set.bIsUpdating==true) return;
             int showMonth = DR_set.ShowMonth;
 
             // Recorded so getShowMonth and createWidgetDate can recover the offset when no dataset
             // exists.
-            saveShowMonth(appWidgetIds, showMonth);
+            saveShowMonth(appWidgetId, showMonth);
 
             DR_set.bIsUpdating=true;
-            dataarray.put(appWidgetIds, DR_set);
+            dataarray.put(appWidgetId, DR_set);
 
             ContentResolver cr = mContext.getContentResolver();
-            Uri calendars = Uri.parse("content://com.android.calendar/events");
+            Uri events = Uri.parse("content://com.android.calendar/events");
             Cursor eventCursor = null;
 
             // Rebuilt as 42 blank cells before any are filled.
@@ -652,8 +651,8 @@ public class mCalendarWidget extends AppWidgetProvider {
             Calendar nextMonth=Calendar.getInstance();
             nextMonth.setTime(mToday.getTime());
             nextMonth.add(Calendar.MONTH, 1);
-            int nP_sectionalTerm = Solar24Terms.sectionalTerm(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH)+1);
-            String nP_sectionalName = Solar24Terms.sectionalName(nextMonth.get(Calendar.MONTH) + 1);
+            int nextSectionalTerm = Solar24Terms.sectionalTerm(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH)+1);
+            String nextSectionalName = Solar24Terms.sectionalName(nextMonth.get(Calendar.MONTH) + 1);
 
             if (mToday.get(Calendar.DAY_OF_WEEK) - 1 > 0)
                 mToday.add(Calendar.DAY_OF_MONTH, -(mToday.get(Calendar.DAY_OF_WEEK) - 1));
@@ -695,8 +694,8 @@ public class mCalendarWidget extends AppWidgetProvider {
                         t_e.lunarday += "\n"+principleName;
                     else if ((t_e.dayofmonth == sectionalTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
                         t_e.lunarday += "\n"+sectionalName;
-                    else if ((t_e.dayofmonth == nP_sectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
-                        t_e.lunarday += "\n"+ nP_sectionalName;
+                    else if ((t_e.dayofmonth == nextSectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
+                        t_e.lunarday += "\n"+ nextSectionalName;
                 }
                 else
                 {
@@ -704,8 +703,8 @@ public class mCalendarWidget extends AppWidgetProvider {
                         t_e.lunarday = principleName;
                     else if ((t_e.dayofmonth == sectionalTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
                         t_e.lunarday = sectionalName;
-                    else if ((t_e.dayofmonth == nP_sectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
-                        t_e.lunarday = nP_sectionalName;
+                    else if ((t_e.dayofmonth == nextSectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
+                        t_e.lunarday = nextSectionalName;
                     else
                     {
                         try{
@@ -773,11 +772,11 @@ public class mCalendarWidget extends AppWidgetProvider {
                 // keeps events that overlap calStart..calEnd, plus every recurring event whatever
                 // its date. Sorting by dtstart lets earlier events take the five slots first.
                 if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
-                    eventCursor = cr.query(calendars, new String[] {
+                    eventCursor = cr.query(events, new String[] {
                                     "calendar_id", "title", "dtstart", "dtend", "displayColor","availability","rrule","allDay","_id","eventTimezone"},
                             "((dtstart<=" + calEnd + " and (dtend=0 or " + calStart + "<=dtend)) or rrule is not null)", null, "dtstart asc");
                 else
-                    eventCursor = cr.query(calendars, new String[] {
+                    eventCursor = cr.query(events, new String[] {
                                     "calendar_id", "title", "dtstart", "dtend","_id","availability","rrule","allDay","_id","eventTimezone"},
                             "((dtstart<=" + calEnd + " and (dtend=0 or " + calStart + "<=dtend)) or rrule is not null)", null, "dtstart asc");
             }
@@ -890,8 +889,8 @@ public class mCalendarWidget extends AppWidgetProvider {
             DR_set.bIsUpdating=false;
             if (showMonth != DR_set.ShowMonth) { run(); return; }
             DR_set.dataValid=true;
-            dataarray.put(appWidgetIds, DR_set);
-            updateSingleWidget(mContext,appWidgetManager,appWidgetIds);
+            dataarray.put(appWidgetId, DR_set);
+            updateSingleWidget(mContext,appWidgetManager,appWidgetId);
         }
     }
 
@@ -948,11 +947,11 @@ public class mCalendarWidget extends AppWidgetProvider {
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
         int N = appWidgetIds.length;
-        boolean filterResult=true;
+        boolean bPermitted=true;
 
         // Without READ_CALENDAR granted (checked on SDK 21+), nothing is drawn.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) filterResult=false;
-        if(filterResult){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) bPermitted=false;
+        if(bPermitted){
             // Perform this loop procedure for each App Widget that belongs to this provider
             for (int i = 0; i < N; i++) {
                 int appWidgetId = appWidgetIds[i];
@@ -1108,13 +1107,13 @@ public class mCalendarWidget extends AppWidgetProvider {
         {
             dataValid=false;
         }
-        boolean filterResult=true;
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) filterResult=false;
-        if(filterResult)
+        boolean bPermitted=true;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(context.getApplicationContext(),Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) bPermitted=false;
+        if(bPermitted)
         {
             if(dataValid==false)
             {
-                updateCalenders(context,appWidgetManager,appWidgetIds);
+                updateCalendars(context,appWidgetManager,appWidgetIds);
                 // Set as soon as the workers start, not when they finish.
                 dataValid=true;
             }

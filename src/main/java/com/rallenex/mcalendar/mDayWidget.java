@@ -360,20 +360,20 @@ public class mDayWidget extends AppWidgetProvider {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        int terms1;
-        int terms2;
-        String pstr;
-        String sterm;
+        int principleTerm;
+        int sectionalTerm;
+        String principleName;
+        String sectionalName;
         // Calendar.MONTH is zero-based, so one is added to give months 1 to 12 to the term
         // functions.
-        terms1 = Solar24Terms.principleTerm(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
-        terms2 = Solar24Terms.sectionalTerm(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
-        pstr = Solar24Terms.principleName(calendar.get(Calendar.MONTH) + 1);
-        sterm = Solar24Terms.sectionalName(calendar.get(Calendar.MONTH) + 1);
-        String ph = mDayWidget.hkholiday.getHolidayTitle(calendar.getTime());
-        if (ph.length() > 0) {
+        principleTerm = Solar24Terms.principleTerm(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+        sectionalTerm = Solar24Terms.sectionalTerm(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+        principleName = Solar24Terms.principleName(calendar.get(Calendar.MONTH) + 1);
+        sectionalName = Solar24Terms.sectionalName(calendar.get(Calendar.MONTH) + 1);
+        String publicHoliday = mDayWidget.hkholiday.getHolidayTitle(calendar.getTime());
+        if (publicHoliday.length() > 0) {
             bHoliday = true;
-            holidayTitle = ph;
+            holidayTitle = publicHoliday;
         }
         // Update lunar data
 
@@ -401,10 +401,10 @@ public class mDayWidget extends AppWidgetProvider {
         solarday="";
         // A solar term is shown only on the exact day it falls on. The principle term is checked
         // before the sectional one.
-        if (calendar.get(Calendar.DAY_OF_MONTH) == terms1) {
-            solarday = pstr;
-        } else if (calendar.get(Calendar.DAY_OF_MONTH) == terms2) {
-            solarday = sterm;
+        if (calendar.get(Calendar.DAY_OF_MONTH) == principleTerm) {
+            solarday = principleName;
+        } else if (calendar.get(Calendar.DAY_OF_MONTH) == sectionalTerm) {
+            solarday = sectionalName;
         }
     }
 
@@ -490,7 +490,7 @@ public class mDayWidget extends AppWidgetProvider {
 
             ContentResolver cr = mContext.getContentResolver();
 
-            final String[] INSTANCES_PROJECTION = new String[]{
+            final String[] EVENTS_PROJECTION = new String[]{
                     CalendarContract.Events.CALENDAR_ID,            // 0
                     CalendarContract.Events.TITLE,                // 1
                     CalendarContract.Events.DTSTART,
@@ -503,7 +503,7 @@ public class mDayWidget extends AppWidgetProvider {
                     CalendarContract.Events.EVENT_TIMEZONE,
             };
 
-            final String[] INSTANCES_PROJECTION16 = new String[]{
+            final String[] EVENTS_PROJECTION16 = new String[]{
                     CalendarContract.Events.CALENDAR_ID,            // 0
                     CalendarContract.Events.TITLE,                // 1
                     CalendarContract.Events.DTSTART,
@@ -564,18 +564,18 @@ public class mDayWidget extends AppWidgetProvider {
             }
             calcur.close();
 
-            Calendar lastCal = Calendar.getInstance();
-            lastCal.setTime(new Date());
+            Calendar todayCal = Calendar.getInstance();
+            todayCal.setTime(new Date());
             // begin is local midnight of today, and end is derived from it.
-            lastCal.set(Calendar.HOUR_OF_DAY, 0);
-            lastCal.set(Calendar.MINUTE, 0);
-            lastCal.set(Calendar.SECOND, 0);
-            lastCal.set(Calendar.MILLISECOND, 0);
+            todayCal.set(Calendar.HOUR_OF_DAY, 0);
+            todayCal.set(Calendar.MINUTE, 0);
+            todayCal.set(Calendar.SECOND, 0);
+            todayCal.set(Calendar.MILLISECOND, 0);
             Calendar eventCal = Calendar.getInstance();      // calendar to hold event
-            long begin = lastCal.getTimeInMillis();
+            long begin = todayCal.getTimeInMillis();
             // 86399000 ms is 23h 59m 59s, so end is one second before tomorrow's midnight. A range
             // that starts exactly at the next midnight is not counted.
-            long end = 86399000L + lastCal.getTimeInMillis();       // last second of today
+            long end = 86399000L + todayCal.getTimeInMillis();       // last second of today
             Cursor cur = null;
 
             retryCount = 0;
@@ -590,9 +590,9 @@ public class mDayWidget extends AppWidgetProvider {
                 // _ID at 8 and EVENT_TIMEZONE at 9, so one reading loop serves both. The selection
                 // returns every recurring event, and the loop below filters them.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
-                    cur = cr.query(CalendarContract.Events.CONTENT_URI, INSTANCES_PROJECTION, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");
+                    cur = cr.query(CalendarContract.Events.CONTENT_URI, EVENTS_PROJECTION, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");
                 else
-                    cur = cr.query(CalendarContract.Events.CONTENT_URI, INSTANCES_PROJECTION16, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");
+                    cur = cr.query(CalendarContract.Events.CONTENT_URI, EVENTS_PROJECTION16, "((" + CalendarContract.Events.DTSTART + "<=" + end + " and (" + CalendarContract.Events.DTEND + "=0 or " + begin + "<=" + CalendarContract.Events.DTEND + ")) or " + CalendarContract.Events.RRULE + " is not null)", null, CalendarContract.Events.DTSTART + " asc");
             }   // System not ready, could be no privilege yet
 
             if (cur.moveToFirst()) {
@@ -607,7 +607,7 @@ public class mDayWidget extends AppWidgetProvider {
                     if (cur.getString(6) != null) {
                         eventCal.setTimeInMillis(cur.getInt(7) == 1 ? CommonUtil.mod2day(cur.getLong(2)) : cur.getLong(2));
                         if (CommonUtil.repeatsOn(cur.getString(6), eventCal.getTimeInMillis(), begin))
-                            eventCal.set(lastCal.get(Calendar.YEAR), lastCal.get(Calendar.MONTH), lastCal.get(Calendar.DAY_OF_MONTH));
+                            eventCal.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DAY_OF_MONTH));
                         t0 = eventCal.getTimeInMillis();
                         t1 = 0;
                     } else {
