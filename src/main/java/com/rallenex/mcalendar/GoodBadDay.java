@@ -37,9 +37,9 @@ public class GoodBadDay {
 
     /**
      * Indexed by year stem gzymd[0] (0..9). Each entry is a day "stem branch" pair, in the same
-     * format as ydy_yymm in getGoodBadOfDay.
+     * format as dayStemBranch in getGoodBadOfDay.
      */
-    private final  String ydy[] = {"9 11", "5 5", "1 11", "7 5", "3 11", "9 5", "5 11", "1 5", "7 11", "3 5"};
+    private final  String shangShuoDay[] = {"9 11", "5 5", "1 11", "7 5", "3 11", "9 5", "5 11", "1 5", "7 11", "3 5"};
     /**
      * Returns {year stem, year branch, month stem, month branch, day stem, day branch}. Stems are
      * mod 10 and branches mod 12. e is the day of month of the month's sectional term.
@@ -97,14 +97,14 @@ public class GoodBadDay {
         return gzymd;
     }
     public String[] getGoodBadOfDay(Calendar cCal){
-        String x = "";
-        String rval[] = {x, ""};
+        String goodWords = "";
+        String rval[] = {goodWords, ""};
         int e = Solar24Terms.sectionalTerm(cCal.get(Calendar.YEAR), cCal.get(Calendar.MONTH)+1);
         int f = Solar24Terms.principleTerm(cCal.get(Calendar.YEAR), cCal.get(Calendar.MONTH)+1);
         int cm = cCal.get(Calendar.MONTH)+1;
         int cd = cCal.get(Calendar.DAY_OF_MONTH);
         int[] gzymd = GZYMD(cCal, e); // 取得日期的干支, gzymd[0~1]-年, gzymd[2~3]-月, gzymd[4~5]-日
-        String ydy_yymm = gzymd[4]+" "+gzymd[5];
+        String dayStemBranch = gzymd[4]+" "+gzymd[5];
 
         // Opposite branches differ by exactly 6. The checks are tried in this order and the first
         // match wins.
@@ -114,7 +114,7 @@ public class GoodBadDay {
         else if (Math.abs(gzymd[3]-gzymd[5]) == 6) {
             rval[0] = "日值\n月破";
         }
-        else if (ydy[gzymd[0]].equalsIgnoreCase(ydy_yymm)){
+        else if (shangShuoDay[gzymd[0]].equalsIgnoreCase(dayStemBranch)){
             rval[0] = "日值\n上朔";
         }
         else if (((cm == 2)||(cm == 5)||(cm == 8)||(cm == 11)) && (cd == e)) { // 分節氣日
@@ -125,26 +125,26 @@ public class GoodBadDay {
         }
         else {
             // 由月支及日支求宜忌表索引
-            int closedIndex = gzymd[3];
+            int monthBranch = gzymd[3];
             // Branch 0 is mapped to 12. Month branch 3 gives monthAdd 10, 4 gives 9, 12 gives 1, 1
             // gives 0 and 2 gives 11.
-            if (closedIndex == 0) {closedIndex = 12;}
-            int monthAdd = ((closedIndex < 3)?((closedIndex==2)?11:0):(10-(closedIndex-3)));
+            if (monthBranch == 0) {monthBranch = 12;}
+            int monthAdd = ((monthBranch < 3)?((monthBranch==2)?11:0):(10-(monthBranch-3)));
             int dayAdd = ((gzymd[5]==0)?12:gzymd[5])-1;
             // The modulo keeps the index within the 12 table rows.
             int YeeIndex = (monthAdd + dayAdd)%12;
             String list[] = yeeText[YeeIndex].split("、");
-            String li = "";
+            String delimiter = "";
             for (int k = 0;k < list.length; k++){
                 // A good item is dropped when it appears as a substring of the same row's bad
                 // list.
                 if (jeeText[YeeIndex].indexOf(list[k]) == -1){
-                    x += li+list[k];
-                    li = "\n";
+                    goodWords += delimiter+list[k];
+                    delimiter = "\n";
                 }
             }
-            if (x.length() > 0) {
-                rval[0] = "[宜]\n"+x;
+            if (goodWords.length() > 0) {
+                rval[0] = "[宜]\n"+goodWords;
             }
             else {
                 rval[0] = "諸事\n不宜";

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  */
 public class HKPublicHoliday {
     private Context context = null;
-    private Hashtable<String,String> Holidays = new Hashtable<String,String>();
+    private Hashtable<String,String> holidays = new Hashtable<String,String>();
     private volatile boolean bLoaded = false;
     private boolean bJustDownload = false;
     private volatile int startYear = 0, endYear = 0;
@@ -58,8 +58,8 @@ public class HKPublicHoliday {
             if (cal.get(Calendar.YEAR) >= startYear && cal.get(Calendar.YEAR) <= endYear) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 // The key format must match the 8-digit idx stored by loadHoliday.
-                if (Holidays.containsKey(sdf.format(now))) {
-                    return Holidays.get(sdf.format(now));
+                if (holidays.containsKey(sdf.format(now))) {
+                    return holidays.get(sdf.format(now));
                 }
             }
         }
@@ -75,7 +75,7 @@ public class HKPublicHoliday {
 
             String ical = "";
             // Cleared before parsing, so lookups return "" while a reload is in progress.
-            Holidays.clear();
+            holidays.clear();
             bLoaded = false;
             if (file.exists()) {
                 try {
@@ -119,7 +119,7 @@ public class HKPublicHoliday {
                                 p1 = ical.indexOf('\n');
                                 if (p1 != -1) {
                                     try {
-                                        Holidays.put(idx, ical.substring(0, p1));
+                                        holidays.put(idx, ical.substring(0, p1));
                                     }catch (Exception e){}
                                     ical = ical.substring(p1 + 1);
                                 }
@@ -155,7 +155,7 @@ public class HKPublicHoliday {
                     // Closes the stream after 30 s, which ends the read, unless cancelled once the
                     // whole body has been read.
                     Timer timer = new Timer();
-                    TimerTask call = new TimerTask() {
+                    TimerTask abort = new TimerTask() {
                         @Override
                         public void run() {
                             try {
@@ -165,7 +165,7 @@ public class HKPublicHoliday {
                     };
                     String ical = "";
                     in = huc.getInputStream();
-                    timer.schedule(call, 30000);
+                    timer.schedule(abort, 30000);
                     BufferedReader rd = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     String line = "";
                     while ((line = rd.readLine()) != null) {
