@@ -781,7 +781,7 @@ public class SettingActivity extends AppCompatActivity {
 
             LinearLayout.LayoutParams params, tv_param;
             int stickerCount = 0;
-            LinearLayout l = null;
+            LinearLayout row = null;
             TextView space_tv;
 
             if (fList.length > 0) {
@@ -790,9 +790,9 @@ public class SettingActivity extends AppCompatActivity {
                 // and a partial row of 2.
                 for (int idx=0;idx<fList.length;++idx) {
                     if (stickerCount == 0) {
-                        l = new LinearLayout(thisActivity);
-                        l.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(64 * scaleF)));
-                        l.setOrientation(LinearLayout.HORIZONTAL);
+                        row = new LinearLayout(thisActivity);
+                        row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(64 * scaleF)));
+                        row.setOrientation(LinearLayout.HORIZONTAL);
                     }
 
                     params = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
@@ -809,20 +809,20 @@ public class SettingActivity extends AppCompatActivity {
 
                     si.setOnClickListener(stickerSelect);
 
-                    l.addView(si);
+                    row.addView(si);
                     stickerCount++;
 
                     if (stickerCount > 4) {
-                        sticker_container.addView(l);
+                        sticker_container.addView(row);
 
                         stickerCount = 0;
-                        l = null;
+                        row = null;
                     }
                 }
 
                 // A partial last row gets blank weighted cells added until it holds five entries,
                 // as a full row does, then the row is added.
-                if (l != null) {
+                if (row != null) {
                     if (stickerCount < 5) {
                         for (int i=stickerCount;i<5;++i) {
                             space_tv = new TextView(thisActivity);
@@ -830,11 +830,11 @@ public class SettingActivity extends AppCompatActivity {
                             tv_param.setMargins(Math.round(2 * scaleF),Math.round(2 * scaleF),Math.round(2 * scaleF),Math.round(2 * scaleF));
                             space_tv.setLayoutParams(tv_param);
 
-                            l.addView(space_tv);
+                            row.addView(space_tv);
                         }
                     }
 
-                    sticker_container.addView(l);
+                    sticker_container.addView(row);
                 }
             } else {
                 space_tv = new TextView(thisActivity);

@@ -672,43 +672,43 @@ public class mCalendarWidget extends AppWidgetProvider {
 
             for (int i = 0; i < 42; i++)
             {
-                eventItem t_e = DR_set.days.get(i);
+                eventItem cell = DR_set.days.get(i);
 
                 Lunar mLunar=new Lunar(mToday);
 
                 // gbd is created in onUpdate, which runs before any worker starts.
                 String[] gb_words=gbd.getShortenGoodBadOfDay(mToday);
-                t_e.goodWords = gb_words[0];
-                t_e.badWords = gb_words[1];
-                t_e.dayofmonth=mToday.get(Calendar.DAY_OF_MONTH);
-                t_e.timeInMillis=mToday.getTimeInMillis();
+                cell.goodWords = gb_words[0];
+                cell.badWords = gb_words[1];
+                cell.dayofmonth=mToday.get(Calendar.DAY_OF_MONTH);
+                cell.timeInMillis=mToday.getTimeInMillis();
 
                 if(mLunar.getLunarDay()==1)
                 {
-                    t_e.lunarday=mLunar.getLunarMonthString();
+                    cell.lunarday=mLunar.getLunarMonthString();
                     // The shown month's principle and sectional terms apply only to cells outside
                     // the next month. The next month's sectional term applies only to cells inside
                     // the next month. This keeps a matching day number in another month from being
                     // labelled.
-                    if ((t_e.dayofmonth == principleTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
-                        t_e.lunarday += "\n"+principleName;
-                    else if ((t_e.dayofmonth == sectionalTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
-                        t_e.lunarday += "\n"+sectionalName;
-                    else if ((t_e.dayofmonth == nextSectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
-                        t_e.lunarday += "\n"+ nextSectionalName;
+                    if ((cell.dayofmonth == principleTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
+                        cell.lunarday += "\n"+principleName;
+                    else if ((cell.dayofmonth == sectionalTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
+                        cell.lunarday += "\n"+sectionalName;
+                    else if ((cell.dayofmonth == nextSectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
+                        cell.lunarday += "\n"+ nextSectionalName;
                 }
                 else
                 {
-                    if ((t_e.dayofmonth == principleTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
-                        t_e.lunarday = principleName;
-                    else if ((t_e.dayofmonth == sectionalTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
-                        t_e.lunarday = sectionalName;
-                    else if ((t_e.dayofmonth == nextSectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
-                        t_e.lunarday = nextSectionalName;
+                    if ((cell.dayofmonth == principleTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
+                        cell.lunarday = principleName;
+                    else if ((cell.dayofmonth == sectionalTerm) && (nextMonth.get(Calendar.MONTH) != mToday.get(Calendar.MONTH)))
+                        cell.lunarday = sectionalName;
+                    else if ((cell.dayofmonth == nextSectionalTerm) && (nextMonth.get(Calendar.MONTH) == mToday.get(Calendar.MONTH)))
+                        cell.lunarday = nextSectionalName;
                     else
                     {
                         try{
-                            t_e.lunarday = mLunar.getChinaDayString(mLunar.getLunarDay());
+                            cell.lunarday = mLunar.getChinaDayString(mLunar.getLunarDay());
                         }
                         catch(Exception e)
                         {
@@ -717,7 +717,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                 }
 
                 // Consider condition about notes.png
-                t_e.drawNotes = null;
+                cell.drawNotes = null;
                 SimpleDateFormat df =new SimpleDateFormat("yyyy-MM-dd");
 
                 File pngFile = new File(externalDateNotesFolder, df.format(mToday.getTime())+".png");
@@ -736,7 +736,7 @@ public class mCalendarWidget extends AppWidgetProvider {
                         // 800x640 becomes 100x80.
                         int width = bm.getWidth()/8;
                         int height = bm.getHeight()/8;
-                        t_e.drawNotes =Bitmap.createScaledBitmap(bm, width, height, false);
+                        cell.drawNotes =Bitmap.createScaledBitmap(bm, width, height, false);
                     }
                 }
 
@@ -745,11 +745,11 @@ public class mCalendarWidget extends AppWidgetProvider {
 
                 if(strHoliday.length()>0)
                 {
-                    t_e.holidayTitle=strHoliday;
-                    t_e.bHoliday=true;
+                    cell.holidayTitle=strHoliday;
+                    cell.bHoliday=true;
                 }
-                else t_e.holidayTitle="";
-                DR_set.days.set(i, t_e);
+                else cell.holidayTitle="";
+                DR_set.days.set(i, cell);
                 mToday.add(Calendar.DAY_OF_MONTH, 1);
             }
 
